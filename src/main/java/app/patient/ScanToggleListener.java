@@ -1,0 +1,24 @@
+package app.patient;
+
+import android.view.View;
+import android.widget.Toast;
+
+public class ScanToggleListener implements View.OnClickListener
+{
+    public ScanToggleListener(BMonitorFragment frag)
+    {
+        this.fragment = frag;
+    }
+
+    public final BMonitorFragment fragment;
+
+    @Override
+    public void onClick(View v)
+    {
+        // Toggles between 0 and 1. For example, mode 1 gives (1 + 1) % 2 = 0. The toast shows the
+        // new mode.
+        int nextMode = (this.fragment.study.gattManager.mode + 1) % 2;
+        Toast.makeText(this.fragment.g(), "" + nextMode, Toast.LENGTH_SHORT).show();
+        this.fragment.study.gattManager.setMode(nextMode);
+    }
+}

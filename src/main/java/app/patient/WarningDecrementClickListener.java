@@ -1,0 +1,51 @@
+package app.patient;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import bluetooth.ScanImageSet;
+
+import settings.AppPreferences;
+
+public class WarningDecrementClickListener implements View.OnClickListener {
+	public final BMonitorFragment fragment;
+	public final TextView valueView;
+
+	public WarningDecrementClickListener(BMonitorFragment fragment, TextView valueView) {
+		this.fragment = fragment;
+		this.valueView = valueView;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// drawType 1 moves THUMB_HEIGHT by 10 and saves it under "waring_volume". Other types move
+		// THUMB_WIDTH by 5 under "waring_height".
+		if (this.fragment.drawType == 1) {
+			// Stops only once the value is at or below 0. For example, 5 minus 10 gives -5, and
+			// after that clicks do nothing.
+			if (ScanImageSet.THUMB_HEIGHT <= 0) {
+				return;
+			}
+			ScanImageSet.THUMB_HEIGHT -= 10;
+			this.valueView.setText(androidx.activity.result.a_2.o("").append(ScanImageSet.THUMB_HEIGHT).toString());
+			AppPreferences appPreferences = AppPreferences.getInstance(null);
+			int value = ScanImageSet.THUMB_HEIGHT;
+			SharedPreferences.Editor editor = appPreferences.preferences.edit();
+			editor.putInt("waring_volume", value);
+			editor.commit();
+			return;
+		}
+		// Same floor rule: for example, 3 minus 5 gives -2, and later clicks do nothing.
+		if (ScanImageSet.THUMB_WIDTH <= 0) {
+			return;
+		}
+		ScanImageSet.THUMB_WIDTH -= 5;
+		this.valueView.setText(androidx.activity.result.a_2.o("").append(ScanImageSet.THUMB_WIDTH).toString());
+		AppPreferences appPreferences = AppPreferences.getInstance(null);
+		int value = ScanImageSet.THUMB_WIDTH;
+		SharedPreferences.Editor editor = appPreferences.preferences.edit();
+		editor.putInt("waring_height", value);
+		editor.commit();
+	}
+}

@@ -1,0 +1,52 @@
+package bluetooth;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.mimero.bmonitor.MainActivity;
+
+import activityhelper.PermissionRequester;
+import contexthelper.PermissionUtil;
+
+public class BluetoothPermissionRequester implements Runnable {
+
+    public final MainActivity activity;
+
+    public BluetoothPermissionRequester(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+
+        // The 50 ms pause always comes before the checks. An interrupt only logs and does not skip
+        // them.
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        // Check bluetooth permissions if Android 12 or later
+        if (Build.VERSION.SDK_INT >= 31)
+        {
+            // Scan and connect are requested separately with codes 102 and 103, so each result can
+            // be matched. Both requests go out in one run when both permissions are missing. Below
+            // API 31 nothing is requested.
+            if (PermissionUtil.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                String[] perms = new String[] {
+                        Manifest.permission.BLUETOOTH_SCAN,
+                };
+                PermissionRequester.requestPermissions(activity, perms, 102);
+            }
+
+            if (PermissionUtil.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                String[] perms2 = new String[] {
+                        Manifest.permission.BLUETOOTH_CONNECT
+                };
+                PermissionRequester.requestPermissions(activity, perms2, 103);
+            }
+        }
+    }
+}

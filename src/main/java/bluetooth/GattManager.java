@@ -1,0 +1,170 @@
+package bluetooth;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.lifecycle.f;
+
+import java.io.Serializable;
+
+import activityhelper.PermissionRequester;
+import ble.BleManager;
+import contexthelper.PermissionUtil;
+import ecg.EcgBuffer;
+
+public class GattManager implements Serializable {
+
+    public class HeartbeatThread extends Thread {
+        public int maxBeats = 10;
+        public int intervalMs = 1000;
+
+        public long lastBeat;
+        @Override
+        public void run() {
+
+            for (int i = 0; i < maxBeats; ++i) {
+                // Bytes 0-2 match in every frame built here, and byte 3 holds the checksum, so it
+                // must be 0 while summing. Byte 4 differs per method (6, 5, 4).
+                byte[] data = new byte[16];
+                data[0] = 90;
+                data[1] = -91;
+                data[2] = -1;
+                data[3] = 0;
+                data[4] = 6;
+                data[6] = 1;
+
+                int sum = 0;
+                for (int j = 0; j < 16; ++j) {
+                    sum += data[j];
+                }
+                // This makes all 16 signed bytes sum to 0 mod 256. For the heartbeat, 90-91-1+6+1
+                // = 5, so byte 3 becomes -5 (0xFB).
+                data[3] = (byte) ((0 - sum) & 0xff);
+
+                writeBytes(data);
+                try {
+                    Thread.sleep(intervalMs);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    break;
+                }
+            }
+        }
+    }
+
+    public String deviceName = "";
+    public BluetoothGatt gatt;
+    public int status = BluetoothGatt.GATT_SUCCESS;
+
+    public int state = 2;
+
+    public int mode;
+    public f activity;
+
+
+    public HeartbeatThread heartbeat = null;
+
+    public void startHeartbeat()
+    {
+        if (heartbeat == null) {
+            heartbeat = new HeartbeatThread();
+            heartbeat.start();
+            heartbeat.lastBeat = System.currentTimeMillis();
+        }
+        else {
+            // lastBeat is set only when a thread starts, so a call 10000 ms or more later replaces
+            // the thread and earlier calls do nothing. 10 beats at 1000 ms fill about that span.
+            long now = System.currentTimeMillis();
+            if (now - heartbeat.lastBeat >= 10000) {
+                heartbeat.interrupt();
+                // It is cleared first so the recursive call takes the creation branch and recurses
+                // only once.
+                heartbeat = null;
+                startHeartbeat();
+            }
+        }
+    }
+
+
+    public EcgBuffer receiveBuffer = new EcgBuffer();
+
+
+    public void writeBytes(byte[] data) {
+        // Without a connection or the service, the frame is silently dropped.
+        if (gatt == null) { return; }
+
+        BleManager bleManager = BleManager.getInstance(null);
+
+        BluetoothGatt gatt = this.gatt;
+        bleManager.getClass();
+        BluetoothGattService service = gatt.getService(BleManager.serviceUuid);
+
+        if (service != null) {
+            BluetoothGattCharacteristic chara = service.getCharacteristic(BleManager.writeCharacteristicUuid);
+            chara.setValue(data);
+
+            // Below API S the write goes ahead whatever the check returns. On S and up, a missing
+            // permission is requested and this frame is dropped.
+            if (PermissionUtil.checkSelfPermission(bleManager.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                String[] perms = new String[] {
+                        Manifest.permission.BLUETOOTH_CONNECT
+                };
+                // bleManager.context must be an Activity here, or the cast throws.
+                PermissionRequester.requestPermissions((Activity) bleManager.context, perms, 101);
+            } else {
+                gatt.writeCharacteristic(chara);
+            }
+
+        }
+    }
+
+    public void sendGain(int gain)
+    {
+        byte[] data = new byte[16];
+        data[0] = 90;
+        data[1] = -91;
+        data[2] = -1;
+        data[3] = 0;
+        data[4] = 5;
+        data[5] = 0;
+        // Only the low 8 bits are sent; for example, gain 300 goes out as 44.
+        data[6] = (byte) gain;
+
+        int sum = 0;
+        for (int i = 0; i < 16; ++i) {
+            sum += data[i];
+        }
+        data[3] = (byte) ((0 - sum) & 0xff);
+
+        writeBytes(data);
+    }
+
+    public void setMode(int mode0)
+    {
+        // mode is stored even when the write is dropped.
+        mode = mode0;
+
+        byte[] data = new byte[16];
+        data[0] = 90;
+        data[1] = -91;
+        data[2] = -1;
+        data[3] = 0;
+        data[4] = 4;
+        data[5] = 0;
+        data[6] = (byte) mode0;
+
+        int sum = 0;
+        for (int i = 0; i < 16; ++i) {
+            sum += data[i];
+        }
+        data[3] = (byte) ((0 - sum) & 0xff);
+
+        writeBytes(data);
+    }
+
+}

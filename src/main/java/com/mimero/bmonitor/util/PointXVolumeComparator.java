@@ -1,0 +1,20 @@
+package com.mimero.bmonitor.util;
+
+import android.graphics.PointF;
+
+import java.util.Comparator;
+
+/**
+ * Orders points by ascending x. Points less than one pixel apart compare as equal.
+ */
+public class PointXVolumeComparator implements Comparator {
+    @Override
+    public int compare(Object objpoint1, Object objpoint2) {
+        PointF point1 = (PointF) objpoint1;
+        PointF point2 = (PointF) objpoint2;
+
+        return (int) (point1.x - point2.x);
+    }
+
+    public PointXVolumeComparator(ImageUtil.BMVolume volume) {}
+}
