@@ -6,8 +6,8 @@ import android.os.Build;
 
 import com.mimero.bmonitor.MainActivity;
 
-import activityhelper.PermissionRequester;
-import contexthelper.PermissionUtil;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class BluetoothPermissionRequester implements Runnable {
 
@@ -34,18 +34,18 @@ public class BluetoothPermissionRequester implements Runnable {
             // Scan and connect are requested separately with codes 102 and 103, so each result can
             // be matched. Both requests go out in one run when both permissions are missing. Below
             // API 31 nothing is requested.
-            if (PermissionUtil.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 String[] perms = new String[] {
                         Manifest.permission.BLUETOOTH_SCAN,
                 };
-                PermissionRequester.requestPermissions(activity, perms, 102);
+                ActivityCompat.requestPermissions(activity, perms, 102);
             }
 
-            if (PermissionUtil.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 String[] perms2 = new String[] {
                         Manifest.permission.BLUETOOTH_CONNECT
                 };
-                PermissionRequester.requestPermissions(activity, perms2, 103);
+                ActivityCompat.requestPermissions(activity, perms2, 103);
             }
         }
     }

@@ -8,13 +8,14 @@ import android.bluetooth.BluetoothGattService;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.lifecycle.f;
 
 import java.io.Serializable;
 
-import activityhelper.PermissionRequester;
-import ble.BleManager;
-import contexthelper.PermissionUtil;
+import androidx.core.app.ActivityCompat;
+import app.bluetooth.BleDevice;
+import app.bluetooth.BleManager;
+import app.patient.BMonitorFragment;
+import androidx.core.content.ContextCompat;
 import ecg.EcgBuffer;
 
 public class GattManager implements Serializable {
@@ -64,7 +65,7 @@ public class GattManager implements Serializable {
     public int state = 2;
 
     public int mode;
-    public f activity;
+    public BMonitorFragment.LifecycleStub activity;
 
 
     public HeartbeatThread heartbeat = null;
@@ -93,6 +94,24 @@ public class GattManager implements Serializable {
 
     public EcgBuffer receiveBuffer = new EcgBuffer();
 
+    // The patient's probe; until it is known, the scanned device with this deviceName is used.
+    public transient BleDevice device;
+
+    public void connect(BleDevice target) {
+        BleManager bleManager = BleManager.getInstance(null);
+        if (target == null) {
+            for (BleDevice scanned : bleManager.scannedDevices) {
+                if (scanned.name.equals(deviceName)) {
+                    target = scanned;
+                }
+            }
+        }
+        if (target != null) {
+            device = target;
+            bleManager.connect(target);
+        }
+    }
+
 
     public void writeBytes(byte[] data) {
         // Without a connection or the service, the frame is silently dropped.
@@ -102,7 +121,7 @@ public class GattManager implements Serializable {
 
         BluetoothGatt gatt = this.gatt;
         bleManager.getClass();
-        BluetoothGattService service = gatt.getService(BleManager.serviceUuid);
+        BluetoothGattService service = gatt.getService(BleManager.SERVICE_UUID);
 
         if (service != null) {
             BluetoothGattCharacteristic chara = service.getCharacteristic(BleManager.writeCharacteristicUuid);
@@ -110,12 +129,12 @@ public class GattManager implements Serializable {
 
             // Below API S the write goes ahead whatever the check returns. On S and up, a missing
             // permission is requested and this frame is dropped.
-            if (PermissionUtil.checkSelfPermission(bleManager.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (ContextCompat.checkSelfPermission(bleManager.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 String[] perms = new String[] {
                         Manifest.permission.BLUETOOTH_CONNECT
                 };
                 // bleManager.context must be an Activity here, or the cast throws.
-                PermissionRequester.requestPermissions((Activity) bleManager.context, perms, 101);
+                ActivityCompat.requestPermissions((Activity) bleManager.context, perms, 101);
             } else {
                 gatt.writeCharacteristic(chara);
             }

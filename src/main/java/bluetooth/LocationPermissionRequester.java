@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 
 import com.mimero.bmonitor.MainActivity;
 
-import activityhelper.PermissionRequester;
-import contexthelper.PermissionUtil;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class LocationPermissionRequester implements Runnable {
 
@@ -28,12 +28,12 @@ public class LocationPermissionRequester implements Runnable {
 
         // Only coarse is checked, but coarse and fine are requested together. Code 101 is also
         // used by GattManager.writeBytes for BLUETOOTH_CONNECT.
-        if (PermissionUtil.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             String[] perms = new String[] {
                     android.Manifest.permission.ACCESS_COARSE_LOCATION,
                     android.Manifest.permission.ACCESS_FINE_LOCATION
             };
-            PermissionRequester.requestPermissions(activity, perms, 101);
+            ActivityCompat.requestPermissions(activity, perms, 101);
         }
     }
 

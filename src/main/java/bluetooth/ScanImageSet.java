@@ -71,9 +71,9 @@ public class ScanImageSet implements Serializable {
             // constructor.
             float parsedValue = Float.parseFloat(valueText.substring(1));
             if (isVValue) {
-                item.vValue = parsedValue;
+                item.scale = parsedValue;
             } else {
-                item.value = parsedValue;
+                item.offset = parsedValue;
             }
             list.add(item);
         }

@@ -4,13 +4,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import framework.FrameworkProgram;
-import query.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 /**
  * Holds one SQL string with its bind values, reused through a static pool keyed by capacity.
  */
-public class PooledStatement implements androidx.lifecycle.f, SqlStatement {
+public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram {
     /**
      * Keyed by capacity, so at most one pooled statement per capacity. Guard every access with
      * synchronized (POOL).
@@ -73,7 +73,7 @@ public class PooledStatement implements androidx.lifecycle.f, SqlStatement {
     }
 
     @Override
-    public String S() {
+    public String getSql() {
         return this.sql;
     }
 
@@ -96,26 +96,44 @@ public class PooledStatement implements androidx.lifecycle.f, SqlStatement {
         strings[index] = value;
     }
 
+    public void bindDouble(int index, double value) {
+        types[index] = 3;
+        doubles[index] = value;
+    }
+
+    public void bindBlob(int index, byte[] value) {
+        types[index] = 5;
+        blobs[index] = value;
+    }
+
+    public void clearBindings() {
+        java.util.Arrays.fill(types, 1);
+    }
+
     @Override
-    public void Y(SqlStatement target) {
+    public int getArgCount() {
+        return bindCount;
+    }
+
+    @Override
+    public void bindTo(SupportSQLiteProgram target) {
         for (int i = 1; i <= bindCount; i++) {
-            // Codes: 1 null, 2 long, 3 double, 4 string, 5 blob. Any other code binds nothing. The
-            // target must be a FrameworkProgram or the cast throws.
+            // Codes: 1 null, 2 long, 3 double, 4 string, 5 blob. Any other code binds nothing.
             switch (types[i]) {
                 case 1:
-                    ((FrameworkProgram) target).delegate.bindNull(i);
+                    target.bindNull(i);
                     break;
                 case 2:
-                    ((FrameworkProgram) target).delegate.bindLong(i, longs[i]);
+                    target.bindLong(i, longs[i]);
                     break;
                 case 3:
-                    ((FrameworkProgram) target).delegate.bindDouble(i, doubles[i]);
+                    target.bindDouble(i, doubles[i]);
                     break;
                 case 4:
-                    ((FrameworkProgram) target).delegate.bindString(i, strings[i]);
+                    target.bindString(i, strings[i]);
                     break;
                 case 5:
-                    ((FrameworkProgram) target).delegate.bindBlob(i, blobs[i]);
+                    target.bindBlob(i, blobs[i]);
                     break;
             }
         }

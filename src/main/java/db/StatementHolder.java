@@ -2,7 +2,7 @@ package db;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import framework.CompiledStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Caches one compiled statement. A caller that finds it busy gets a freshly compiled statement
@@ -12,7 +12,7 @@ public abstract class StatementHolder {
 
     public final StatementProvider provider;
     public final AtomicBoolean inUse = new AtomicBoolean(false);
-    public volatile CompiledStatement stmt;
+    public volatile SupportSQLiteStatement stmt;
 
     public StatementHolder(StatementProvider provider) {
         this.provider = provider;
@@ -21,7 +21,7 @@ public abstract class StatementHolder {
     public abstract String createSql();
 
     // Hands out the cached statement when it is free, otherwise compiles a new one
-    public CompiledStatement acquire() {
+    public SupportSQLiteStatement acquire() {
         provider.checkState();
         if (inUse.compareAndSet(false, true)) {
             if (stmt == null) {
@@ -35,7 +35,7 @@ public abstract class StatementHolder {
         }
     }
 
-    public void release(CompiledStatement s) {
+    public void release(SupportSQLiteStatement s) {
         // Only the cached instance clears the flag. Statements compiled for busy callers are
         // ignored here.
         if (s == stmt) {

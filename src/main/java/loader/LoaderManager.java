@@ -1,7 +1,8 @@
 package loader;
 
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LoaderManagerImpl;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -9,10 +10,10 @@ import java.io.PrintWriter;
 public abstract class LoaderManager {
 
     /**
-     * The owner must be both g_2 and s_2; its i() result is the store that holds the view model.
+     * The owner must be both LifecycleOwner and ViewModelStoreOwner; its getViewModelStore() result is the store that holds the view model.
      */
-    public static <T extends g_2 & s_2> LoaderManager create(T lifecycleOwner) {
-        return new LoaderManagerImpl(lifecycleOwner, lifecycleOwner.i());
+    public static <T extends LifecycleOwner & ViewModelStoreOwner> LoaderManager create(T lifecycleOwner) {
+        return new LoaderManagerImpl(lifecycleOwner, lifecycleOwner.getViewModelStore());
     }
 
     @Deprecated

@@ -47,6 +47,8 @@ public class BleManager {
     public static final UUID SERVICE_UUID = UUID.fromString("0000f0f0-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY_UUID = UUID.fromString("0000f0f2-0000-1000-8000-00805f9b34fb");
     public static final UUID DATA_UUID = UUID.fromString("0000f0f3-0000-1000-8000-00805f9b34fb");
+    // The characteristic under SERVICE_UUID that takes the 16-byte commands.
+    public static final UUID writeCharacteristicUuid = UUID.fromString("0000f0f1-0000-1000-8000-00805f9b34fb");
     public static final UUID SECONDARY_SERVICE_UUID = UUID.fromString("0000f0f6-0000-1000-8000-00805f9b34fb");
 
     // UUIDs that are parsed but not kept

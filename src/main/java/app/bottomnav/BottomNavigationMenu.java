@@ -6,17 +6,17 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.view.menu.e_2;
+import androidx.appcompat.view.menu.MenuBuilder;
 
-import com.google.android.material.navigation.a_2;
-import com.google.android.material.navigation.c;
+import com.google.android.material.navigation.NavigationBarItemView;
+import com.google.android.material.navigation.NavigationBarMenuView;
 import com.mimero.bmonitor.R;
 
 /**
  * Lays out menu items in a single row. Items get equal widths, or the selected item is widened
  * when translation mode applies.
  */
-public class BottomNavigationMenu extends c {
+public class BottomNavigationMenu extends NavigationBarMenuView {
     public final int itemHeight;
     public final int activeItemMaxWidth;
     public final int activeItemMinWidth;
@@ -42,7 +42,7 @@ public class BottomNavigationMenu extends c {
     }
 
     @Override
-    public a_2 d(Context context) {
+    public NavigationBarItemView createNavigationBarItemView(Context context) {
         return new DefaultBottomNavigationItem(context);
     }
 
@@ -56,14 +56,14 @@ public class BottomNavigationMenu extends c {
      */
     @Override
     public void onMeasure(int widthSpec, int heightSpec) {
-        e_2 menu = this.getMenu();
+        MenuBuilder menu = this.getMenu();
         int width = MeasureSpec.getSize(widthSpec);
-        int visibleCount = menu.l().size();
+        int visibleCount = menu.getVisibleItems().size();
         int childCount = this.getChildCount();
         // 1073741824 is MeasureSpec.EXACTLY, so item height is fixed at itemHeight.
         int minItemHeight = MeasureSpec.makeMeasureSpec(this.itemHeight, 1073741824);
-        // Equal widths are used unless e(...) is true and horizontal translation is enabled.
-        if (!this.e((int) this.getLabelVisibilityMode(), visibleCount) || !this.itemHorizontalTranslationEnabled) {
+        // Equal widths are used unless isShifting(...) is true and horizontal translation is enabled.
+        if (!this.isShifting((int) this.getLabelVisibilityMode(), visibleCount) || !this.itemHorizontalTranslationEnabled) {
             // Example: width 1000, 3 visible, activeItemMaxWidth 400 gives 333 each with 1 pixel
             // left over. The first visible child gets 334. Zero visible items divides by 1.
             int smallSize = Math.min(width / (visibleCount == 0 ? 1 : visibleCount), this.activeItemMaxWidth);

@@ -2,14 +2,14 @@ package app.bottomnav;
 
 import android.content.Context;
 
-import com.google.android.material.navigation.a_2;
+import com.google.android.material.navigation.NavigationBarItemView;
 import com.mimero.bmonitor.R;
 
 /**
  * Item view that supplies the design bottom-navigation item layout and default margin resources to
- * a_2.
+ * NavigationBarItemView.
  */
-public class DefaultBottomNavigationItem extends a_2 {
+public class DefaultBottomNavigationItem extends NavigationBarItemView {
     public DefaultBottomNavigationItem(Context context) {
         super(context);
     }

@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public class ImageAdapter extends RecyclerView.d_2 {
+public class ImageAdapter extends RecyclerView.Adapter {
     public Context context;
     public List<ImageItem> items = new ArrayList<>();
     public Listener listener;
@@ -33,12 +33,12 @@ public class ImageAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.items.size();
     }
 
     @Override
-    public void d(RecyclerView.y_2 holder, @SuppressLint("RecyclerView") int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
         ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
         ImageItem item = this.items.get(position);
         // A half-size bitmap is made on every bind; the item.bitmap field keeps the full-size one.
@@ -54,7 +54,7 @@ public class ImageAdapter extends RecyclerView.d_2 {
             }
             item.selected = true;
             // Refresh the list
-            a.b();
+            notifyDataSetChanged();
         });
 
         // Both branches set an image, so a recycled holder never keeps the previous item's check
@@ -68,7 +68,7 @@ public class ImageAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public RecyclerView.y_2 e(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View imageView = LayoutInflater.from(this.context).inflate(R.layout.images_item, parent, false);
         ImageViewHolder holder = new ImageViewHolder(imageView);
         return holder;

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mimero.bmonitor.R;
 
-public class ImageViewHolder extends RecyclerView.y_2 {
+public class ImageViewHolder extends RecyclerView.ViewHolder {
     public ImageView image;
     public ImageView selectIcon;
     /**

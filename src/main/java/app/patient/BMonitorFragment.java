@@ -51,9 +51,9 @@ import bluetooth.SampleRecord;
 import bluetooth.ScanImageSet;
 import session.SessionFactory;
 import processing.ProcessorHolder;
-import ble.BleManager;
+import app.bluetooth.BleManager;
 import format.ValueFormatter;
-import database.PatientDatabase;
+import storage.PatientDatabase;
 import ai.AiSegmenter;
 import config.AppPreferences;
 import config.ImageState;
@@ -79,13 +79,15 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 
 	public static int cineLoopCount = 100;
 
+	public static BMonitorFragment instance;
+
 	public TextToSpeech tts;
 
 	public VerticalSeekBar gainSeekBar;
 
 	@Override
-	public void I() {
-		D = true;
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	public final void processFrame(SampleRecord frame) {
@@ -128,7 +130,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 		formatter = SessionFactory.create();
 		ProcessorFactory.getInstance().createProcessor(formatter, params);
 		ProcessorFactory factory = ProcessorFactory.getInstance();
-		byte[] processedFrame = factory.converter.convert(vector2, 64, 128);
+		byte[] processedFrame = factory.converter.process(vector2, 64, 128);
 		ImageProcessor2 imageProcessor = factory.processor;
 		if (imageProcessor instanceof BufferProcessor) {
 			((BufferProcessor) imageProcessor).buffer = processedFrame;
@@ -411,12 +413,12 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 
 		// keep the raw data of each frame with a usable contour once
 		if (contourPoints != null && contourPoints.size() > 30) {
-			Context context = g();
+			Context context = getActivity();
 			if (DeviceChannels.savedFrames == null) {
 				DeviceChannels.savedFrames = new ArrayList<>();
 			}
-			if (!DeviceChannels.savedFrames.contains(frame.frameId)) {
-				DeviceChannels.savedFrames.add(frame.frameId);
+			if (!DeviceChannels.savedFrames.contains(frame.timeStamp)) {
+				DeviceChannels.savedFrames.add(frame.timeStamp);
 				byte[] rawData = frame.payload;
 				try {
 					File rawDir = new File(context.getExternalFilesDir(null), "rawData");
@@ -427,19 +429,19 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 					if (!typeDir.exists()) {
 						typeDir.mkdir();
 					}
-					String rawFileName = frame.patientId + "_" + System.currentTimeMillis() + ".txt";
+					String rawFileName = frame.tag + "_" + System.currentTimeMillis() + ".txt";
 					File rawFile = new File(typeDir, rawFileName);
 					if (!rawFile.exists()) {
 						rawFile.createNewFile();
 					}
 					JSONObject object = new JSONObject();
 					try {
-						object.put("PID", frame.patientId);
+						object.put("PID", frame.tag);
 						// The time is written as 14 digits, from year down to seconds.
-						object.put("TIME", new SimpleDateFormat("yyyyMMddHHmmss").format(frame.time));
-						object.put("GN", frame.gain);
+						object.put("TIME", new SimpleDateFormat("yyyyMMddHHmmss").format(frame.createdDate));
+						object.put("GN", frame.length);
 						object.put("RAW", Base64.encodeToString(rawData, Base64.DEFAULT));
-						object.put("HMC", frame.hmc);
+						object.put("HMC", frame.valid);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -491,7 +493,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = View.inflate(g(), R.layout.fragment_bmonitor, null);
+		View rootView = View.inflate(getActivity(), R.layout.fragment_bmonitor, null);
 
 		// Device setup runs off the UI thread so the view can be returned at once.
 		Thread initThread = new Thread(new DeviceInitTask(this));
@@ -562,22 +564,22 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 			if (images.size() < 1) return;
 			Bitmap screenshot = ImageUtil.captureView(imageView);
 			String fileName = study.groupName + "_" + study.imageName + ".jpg";
-			ImageUtil.saveBitmap(g(), screenshot, fileName);
+			ImageUtil.saveBitmap(getActivity(), screenshot, fileName);
 
 			ImageItem imageItem = new ImageItem();
 			imageItem.bitmap = screenshot;
 			imageItem.scale = currentFrame.peakValue;
 			imageItem.offset = currentFrame.baseValue;
-			Context context = g();
-			study.imageItems.add(imageItem);
+			Context context = getActivity();
+			study.images.add(imageItem);
 			// At most 50 items are kept in memory; the oldest is dropped first.
-			if (study.imageItems.size() > 50) {
-				study.imageItems.remove(0);
+			if (study.images.size() > 50) {
+				study.images.remove(0);
 			}
 			String folderName = study.groupName + "_" + study.imageName;
 			String tag = ImageUtil.TAG;
 			File externalFilesDir = context.getExternalFilesDir(null);
-			File folder = new File(externalFilesDir, androidx.activity.result.a_2.l("image/", folderName));
+			File folder = new File(externalFilesDir, "image/" + folderName);
 			if (!folder.exists()) {
 				folder.mkdirs();
 			}
@@ -634,8 +636,8 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 			// Volume frames are named "<n>_v<volume>.jpg" and others "<n>_h<height>.jpg". A
 			// peakValue of 0 selects the height form.
 			File imageFile = imageItem.scale > 0.0F
-					? new File(folder, androidx.activity.result.a_2.p("", lastIndex, "_v").append(imageItem.scale).append(".jpg").toString())
-					: new File(folder, androidx.activity.result.a_2.p("", lastIndex, "_h").append(imageItem.offset).append(".jpg").toString());
+					? new File(folder, new StringBuilder("").append(lastIndex).append("_v").append(imageItem.scale).append(".jpg").toString())
+					: new File(folder, new StringBuilder("").append(lastIndex).append("_h").append(imageItem.offset).append(".jpg").toString());
 			try {
 				FileOutputStream stream = new FileOutputStream(imageFile);
 				itemBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -646,7 +648,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			Toast.makeText(g(), R.string.save_success, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.save_success, Toast.LENGTH_SHORT).show();
 			break;
 		}
 		case R.id.btn_media_play: {
@@ -675,7 +677,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 			}
 			// checksum byte makes all bytes add up to zero
 			command[3] = (byte) (0 - sum & 0xff);
-			connection.writeCommand(command);
+			connection.writeBytes(command);
 			TimerTask task = new TimerTask(){
 
 				@Override
@@ -767,7 +769,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 					.getService(BleManager.SERVICE_UUID);
 			if (localBleSvc != null) {
 				statusBytes = localBleSvc.getCharacteristic(
-						BleManager.STATUS_CHARACTERISTIC_UUID).getValue();
+						BleManager.NOTIFY_UUID).getValue();
 			}
 		}
 		if (statusBytes == null) {
@@ -807,33 +809,33 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 				matrix.setScale(scale, scale);
 				if (imageView.drawType == 1) {
 					if (imageType == 0) {
-						imageView.firstImage = Bitmap.createBitmap(toDraw, 0, 0, toDraw.getWidth(),
+						imageView.bitmap = Bitmap.createBitmap(toDraw, 0, 0, toDraw.getWidth(),
 								toDraw.getHeight(), matrix, true);
-						ImageUtil.drawVolume(imageView.getContext(), imageView.firstImage, contourPoints, volAI, imageType);
+						ImageUtil.drawVolumeMarkers(imageView.getContext(), imageView.bitmap, contourPoints, volAI, imageType);
 					} else if (imageType == 1) {
-						imageView.secondImage = Bitmap.createBitmap(toDraw, 0, 0, toDraw.getWidth(),
+						imageView.upperBitmap = Bitmap.createBitmap(toDraw, 0, 0, toDraw.getWidth(),
 								toDraw.getHeight(), matrix, true);
-						ImageUtil.drawVolume(imageView.getContext(), imageView.secondImage, contourPoints, volAI, imageType);
+						ImageUtil.drawVolumeMarkers(imageView.getContext(), imageView.upperBitmap, contourPoints, volAI, imageType);
 					} else if (imageType == 2) {
-						imageView.thirdImage = Bitmap.createBitmap(toDraw, 0, 0, toDraw.getWidth(),
+						imageView.lowerBitmap = Bitmap.createBitmap(toDraw, 0, 0, toDraw.getWidth(),
 								toDraw.getHeight(), matrix, true);
-						ImageUtil.drawVolume(imageView.getContext(), imageView.thirdImage, contourPoints, volAI, imageType);
+						ImageUtil.drawVolumeMarkers(imageView.getContext(), imageView.lowerBitmap, contourPoints, volAI, imageType);
 					}
-					imageView.volume = volAI;
+					imageView.bmVolume = volAI;
 				} else {
-					imageView.firstImage = Bitmap.createBitmap(toDraw, 0, 0, toDraw.getWidth(), toDraw.getHeight(),
+					imageView.bitmap = Bitmap.createBitmap(toDraw, 0, 0, toDraw.getWidth(), toDraw.getHeight(),
 							matrix, true);
 					Context context = imageView.getContext();
-					Bitmap canvasImage = imageView.firstImage;
+					Bitmap canvasImage = imageView.bitmap;
 					String tag = ImageUtil.TAG;
 					if (reportH != null) {
 						// draw the height value, the contour and the measured height line
 						Canvas canvas = new Canvas(canvasImage);
 						Paint paint = new Paint();
 						paint.setAntiAlias(true);
-						float density = MyApplication.density;
+						float density = MyApplication.mmScale;
 						paint.setStyle(Paint.Style.FILL);
-						paint.setTextSize(MyApplication.scaledDensity * 16.0F);
+						paint.setTextSize(MyApplication.spScale * 16.0F);
 						int color = context.getResources().getColor(R.color.green);
 						// The text turns red from the limit itself, while the alarm below fires
 						// only above it.
@@ -849,8 +851,8 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 							}
 						}
 						paint.setStrokeWidth(density * 0.4F);
-						PointF top = new PointF(reportH.topPoint.x, reportH.topPoint.y);
-						PointF bottom = new PointF(reportH.bottomPoint.x, reportH.bottomPoint.y);
+						PointF top = new PointF(reportH.startPoint.x, reportH.startPoint.y);
+						PointF bottom = new PointF(reportH.endPoint.x, reportH.endPoint.y);
 						float lineX = (top.x + bottom.x) / 2.0F;
 						canvas.drawLine(lineX, top.y, lineX, bottom.y, paint);
 					}
@@ -867,7 +869,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 				imageCountText.setText(display_index + "/" + display_total);
 				String msg = null;
 				if (volAI != null) {
-					String unit = x().getString(R.string.ml);
+					String unit = getResources().getString(R.string.ml);
 					// Any volume over the limit marks the study with sequence 2 and stores it.
 					if (volAI.peakValue > ScanImageSet.THUMB_HEIGHT) {
 						study.sequence = 2;
@@ -878,7 +880,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 						if (currentTime - lastSpeakTime > 5000) {
 							if (!tts.isSpeaking()) {
 								BigDecimal bm = new BigDecimal(volAI.peakValue);
-								msg = x().getString(R.string.bm_volume_w) + ValueFormatter.format(bm) + unit;
+								msg = getResources().getString(R.string.bm_volume_w) + ValueFormatter.format(bm) + unit;
 								tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
 								lastSpeakTime = System.currentTimeMillis();
 							}
@@ -886,16 +888,16 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 					}
 				} else if (reportH != null) {
 					float height = reportH.roundedHeight;
-					String unit = x().getString(R.string.mm);
+					String unit = getResources().getString(R.string.mm);
 					if (height > ScanImageSet.THUMB_WIDTH) {
 						study.sequence = 2;
 						PatientDatabase.getInstance(null).update(study, study.index);
-						study.connection.alert();
+						study.connection.startHeartbeat();
 						long currentTime = System.currentTimeMillis();
 						if (currentTime - lastSpeakTime > 5000) {
 							if (!tts.isSpeaking()) {
 								BigDecimal bm = new BigDecimal(height);
-								msg = x().getString(R.string.bm_height_w) + ValueFormatter.format(bm) + unit;
+								msg = getResources().getString(R.string.bm_height_w) + ValueFormatter.format(bm) + unit;
 								tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
 								lastSpeakTime = System.currentTimeMillis();
 							}
@@ -907,9 +909,9 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 			case 10002: {
 				imageView.setDrawType(drawType);
 				if (scanMode == 1) {
-					quickButton.setText(x().getString(R.string.regular_monitoring));
+					quickButton.setText(getResources().getString(R.string.regular_monitoring));
 				} else {
-					quickButton.setText(x().getString(R.string.quick_scan));
+					quickButton.setText(getResources().getString(R.string.quick_scan));
 				}
 				// The seek bar counts from zero, so the device gain is shifted by the bar's
 				// minimum.
@@ -962,7 +964,8 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 	}
 	public PulseThread pulseThread = null;
 
-	public class LifecycleStub implements androidx.lifecycle.f {
+	public class LifecycleStub {
+		public final BMonitorFragment owner = BMonitorFragment.this;
 	}
 
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
-import settings.AppPreferences;
+import config.AppPreferences;
 
 public class CineLoopDownClickListener implements View.OnClickListener {
 	public final TextView loopText;
@@ -26,10 +26,10 @@ public class CineLoopDownClickListener implements View.OnClickListener {
 		else if (BMonitorFragment.cineLoopCount == 200) {
 			BMonitorFragment.cineLoopCount = 100;
 		}
-		this.loopText.setText(androidx.activity.result.a_2.o("").append(BMonitorFragment.cineLoopCount).toString());
+		this.loopText.setText(new StringBuilder("").append(BMonitorFragment.cineLoopCount).toString());
 		AppPreferences appPreferences = AppPreferences.getInstance(null);
 		int loopCount = BMonitorFragment.cineLoopCount;
-		SharedPreferences.Editor editor = appPreferences.preferences.edit();
+		SharedPreferences.Editor editor = appPreferences.prefs.edit();
 		// Same "cine_loop" key as the up button, so both share one stored value.
 		editor.putInt("cine_loop", loopCount);
 		editor.commit();

@@ -24,9 +24,9 @@ public class DeviceInitTask implements Runnable {
         } catch(InterruptedException e) {
             e.printStackTrace();
         }
-        DeviceChannels.open(this.fragment.g(), DeviceChannels.CHANNEL_0);
-        DeviceChannels.open(this.fragment.g(), DeviceChannels.CHANNEL_2);
-        DeviceChannels.open(this.fragment.g(), DeviceChannels.CHANNEL_1);
+        DeviceChannels.open(this.fragment.getActivity(), DeviceChannels.CHANNEL_0);
+        DeviceChannels.open(this.fragment.getActivity(), DeviceChannels.CHANNEL_2);
+        DeviceChannels.open(this.fragment.getActivity(), DeviceChannels.CHANNEL_1);
         try {
             Thread.sleep(1000L);
         } catch(InterruptedException e) {
@@ -35,9 +35,9 @@ public class DeviceInitTask implements Runnable {
         // If one constructor throws, the segmenters after it stay unassigned and the earlier ones
         // are kept.
         try {
-            this.fragment.aiSegmenter0 = new AiSegmenter(this.fragment.g(), DeviceChannels.CHANNEL_0);
-            this.fragment.aiSegmenter2 = new AiSegmenter(this.fragment.g(), DeviceChannels.CHANNEL_2);
-            this.fragment.aiSegmenter1 = new AiSegmenter(this.fragment.g(), DeviceChannels.CHANNEL_1);
+            this.fragment.aiSegmenter0 = new AiSegmenter(this.fragment.getActivity(), DeviceChannels.CHANNEL_0);
+            this.fragment.aiSegmenter2 = new AiSegmenter(this.fragment.getActivity(), DeviceChannels.CHANNEL_2);
+            this.fragment.aiSegmenter1 = new AiSegmenter(this.fragment.getActivity(), DeviceChannels.CHANNEL_1);
         } catch(IOException e) {
             e.printStackTrace();
         }

@@ -26,16 +26,16 @@ public class FrameModeChangeListener implements RadioGroup.OnCheckedChangeListen
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (checkedId == R.id.setting_frame_mode_one) {
             this.fragment.drawType = 0;
-            titleView.setText(this.fragment.x().getString(R.string.waring_height));
+            titleView.setText(this.fragment.getResources().getString(R.string.waring_height));
             valueView.setText("" + ScanImageSet.THUMB_WIDTH);
         } else if (checkedId == R.id.setting_frame_mode_three) {
             this.fragment.drawType = 1;
-            titleView.setText(this.fragment.x().getString(R.string.waring_volume));
+            titleView.setText(this.fragment.getResources().getString(R.string.waring_volume));
             valueView.setText("" + ScanImageSet.THUMB_HEIGHT);
         }
         // Images are cleared on every change, even when neither known button matched.
         this.fragment.images.clear();
-        GattManager gattManager = this.fragment.study.gattManager;
+        GattManager gattManager = this.fragment.study.connection;
         int drawType = this.fragment.drawType;
         // Byte 6 carries drawType. Byte 5 and bytes 7–15 stay zero.
         byte[] command = new byte[16];
@@ -53,6 +53,6 @@ public class FrameModeChangeListener implements RadioGroup.OnCheckedChangeListen
         }
         // This is (0 - sum) & 0xff, narrowed to a byte.
         command[3] = (byte) (0 - sum & 0xff);
-        gattManager.sendCommand(command);
+        gattManager.writeBytes(command);
     }
 }

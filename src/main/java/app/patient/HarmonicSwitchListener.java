@@ -16,7 +16,7 @@ public class HarmonicSwitchListener implements CompoundButton.OnCheckedChangeLis
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        GattManager gattManager = this.fragment.study.gattManager;
+        GattManager gattManager = this.fragment.study.connection;
         byte[] command = new byte[16];
         command[0] = 90;
         command[1] = -91;
@@ -34,6 +34,6 @@ public class HarmonicSwitchListener implements CompoundButton.OnCheckedChangeLis
         }
         // Byte 3 was zero in the sum, and (0 - sum) & 0xff makes all 16 bytes total zero.
         command[3] = (byte) (0 - sum & 0xff);
-        gattManager.sendCommand(command);
+        gattManager.writeBytes(command);
     }
 }

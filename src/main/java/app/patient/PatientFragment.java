@@ -26,14 +26,16 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import ble.BleDevice;
-import ble.BleManager;
+import app.bluetooth.BleDevice;
+import app.bluetooth.BleManager;
 import bluetooth.GattManager;
 import bluetooth.SampleRecord;
 import bluetooth.ScanImageSet;
-import codec.EcgBuffer;
+import ecg.EcgBuffer;
 
 import com.mimero.bmonitor.MyApplication;
 import com.mimero.bmonitor.R;
@@ -42,6 +44,7 @@ import com.mimero.bmonitor.list.SwipeListAdapter;
 import com.mimero.bmonitor.list.SwipeListView;
 import com.mimero.bmonitor.util.ImageUtil;
 
+import config.AppPreferences;
 import network.PingResult;
 import network.UploadFile;
 import storage.PatientDatabase;
@@ -59,6 +62,13 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class PatientFragment extends Fragment {
 
@@ -108,7 +118,7 @@ public class PatientFragment extends Fragment {
         patients = new ArrayList<>();
 
         PatientDatabase dbManager = PatientDatabase.getInstance(null);
-        FragmentActivity activity = g();
+        FragmentActivity activity = getActivity();
         ArrayList<PatientRecord> records = new ArrayList<>();
         Cursor cursor = dbManager.helper.getReadableDatabase().rawQuery("select * from save_data", null);
         if (cursor != null) {
@@ -142,7 +152,7 @@ public class PatientFragment extends Fragment {
         patients = scanImages;
 
         Collections.reverse(scanImages);
-        patientAdapter = new PatientListAdapter(this, g(), patients);
+        patientAdapter = new PatientListAdapter(this, getActivity(), patients);
         patientAdapter.clickListener = new ItemClickListener(this);
         patientAdapter.hostListener = new ItemLongClickListener(this);
         patientList.setAdapter(patientAdapter);
@@ -153,7 +163,7 @@ public class PatientFragment extends Fragment {
         BleManager bleManager = BleManager.getInstance(null);
         BleCallback callback = new BleCallback();
         boolean alreadyRegistered = false;
-        for (BleManager.Listener existing : bleManager.listeners) {
+        for (BleManager.BleListener existing : bleManager.listeners) {
             if (existing == callback) {
                 alreadyRegistered = true;
                 break;
@@ -162,16 +172,16 @@ public class PatientFragment extends Fragment {
         if (!alreadyRegistered) {
             bleManager.listeners.add(callback);
             if (bleManager.isBluetoothEnabled()) {
-                for (BleManager.Listener listener : bleManager.listeners) {
-                    if (y.a_2.a(bleManager.context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                        listener.onBluetoothStateChanged(true);
+                for (BleManager.BleListener listener : bleManager.listeners) {
+                    if (ContextCompat.checkSelfPermission(bleManager.context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                        listener.onAdapterStateChanged(true);
                     } else {
-                        listener.onBluetoothStateChanged(false);
+                        listener.onAdapterStateChanged(false);
                     }
                 }
             } else {
-                for (BleManager.Listener listener : bleManager.listeners) {
-                    listener.onBluetoothStateChanged(false);
+                for (BleManager.BleListener listener : bleManager.listeners) {
+                    listener.onAdapterStateChanged(false);
                 }
             }
         }
@@ -181,8 +191,8 @@ public class PatientFragment extends Fragment {
     }
 
     @Override
-    public void I() {
-        D = true;
+    public void onDestroy() {
+        super.onDestroy();
         if (pollThread != null) {
             pollThread.running = false;
             pollThread = null;
@@ -213,9 +223,9 @@ public class PatientFragment extends Fragment {
                         }
                         gatt = match.gatt;
                     } else {
-                        if (y.a_2.a(manager.context, "android.permission.BLUETOOTH_CONNECT") != 0 && Build.VERSION.SDK_INT >= 31) {
+                        if (ContextCompat.checkSelfPermission(manager.context, "android.permission.BLUETOOTH_CONNECT") != 0 && Build.VERSION.SDK_INT >= 31) {
                             String[] permissionList = new String[]{"android.permission.BLUETOOTH_CONNECT"};
-                            x.a_2.d((Activity) manager.context, permissionList, 101);
+                            ActivityCompat.requestPermissions((Activity) manager.context, permissionList, 101);
                             continue;
                         }
                     }
@@ -227,8 +237,8 @@ public class PatientFragment extends Fragment {
     }
 
     @Override
-    public void M() {
-        D = true;
+    public void onResume() {
+        super.onResume();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -243,7 +253,7 @@ public class PatientFragment extends Fragment {
                 Process process = null;
 
                 try {
-                    process = runtime.exec("ping -c 5 -w 4 www.baidu.com");
+                    process = runtime.exec("ping -c 5 -w 4 " + AppPreferences.getInstance(null).prefs.getString("ping_host", "www.baidu.com"));
                     InputStream inputStream = process.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuffer output = new StringBuffer();
@@ -267,8 +277,8 @@ public class PatientFragment extends Fragment {
                 // Raw data is uploaded only when the ping shows the network is reachable.
                 boolean hasNetwork = result != null && (result.exitCode == 0 || (!result.output.isEmpty() && result.output.indexOf("100% packet loss") == -1));
                 if (hasNetwork) {
-                    if (g() != null) {
-                        Context context = g();
+                    if (getActivity() != null) {
+                        Context context = getActivity();
                         File externalDir = context.getExternalFilesDir(null);
                         File folder = new File(externalDir, "rawData");
 
@@ -281,40 +291,26 @@ public class PatientFragment extends Fragment {
                                         return;
                                     }
                                     for (File file : files) {
-                                        String url = "http://203.0.113.10:3360/api/raw/";
+                                        // The upload address is a setting; its default is the server's own.
+                                        String url = AppPreferences.getInstance(null).prefs.getString("upload_url", "http://203.0.113.10:3360/api/raw/");
                                         String userName = userFolder.getName();
 
-                                        d3.u client = new d3.u();
+                                        OkHttpClient client = new OkHttpClient();
                                         String boundaryId = UUID.randomUUID().toString();
-                                        d3.s_2 mixed = d3.t_2.e;
-                                        ArrayList<d3.t_2.a_2> parts = new ArrayList<>();
-                                        n3.h_2 boundary = n3.h_2.d(boundaryId);
-                                        d3.s_2 type = d3.t_2.f;
-                                        if (type == null) {
-                                            throw new NullPointerException("type == null");
-                                        }
-                                        if (!type.b.equals("multipart")) {
-                                            throw new IllegalArgumentException("multipart != " + type);
-                                        }
+                                        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder(boundaryId);
+                                        bodyBuilder.setType(MultipartBody.FORM);
 
                                         String namePart = "BMonitor_" + userName;
-                                        byte[] nameBytes = namePart.getBytes(e3.c.i);
-                                        int nameLen = nameBytes.length;
-                                        e3.c.d(nameBytes.length, 0, nameLen);
-                                        d3.y_2 nameBody = new d3.y_2(null, nameLen, nameBytes, 0);
-                                        parts.add(d3.t_2.a_2.a("name", null, nameBody));
+                                        bodyBuilder.addFormDataPart("name", namePart);
 
                                         String fileName = file.getName();
-                                        d3.s_2 mediaType = d3.s_2.b("multipart/form-data");
-                                        d3.z_2 fileBody = new d3.z_2(mediaType, file);
-                                        parts.add(d3.t_2.a_2.a("file", fileName, fileBody));
+                                        MediaType mediaType = MediaType.parse("multipart/form-data");
+                                        RequestBody fileBody = RequestBody.create(file, mediaType);
+                                        bodyBuilder.addFormDataPart("file", fileName, fileBody);
 
-                                        if (parts.isEmpty()) {
-                                            throw new IllegalStateException("Multipart body must have at least one part.");
-                                        }
-                                        d3.t_2 requestBody = new d3.t_2(boundary, type, parts);
-                                        d3.x_2.a_2 requestBuilder = new d3.x_2.a_2();
-                                        requestBuilder.b("user-agent", "Android_client");
+                                        MultipartBody requestBody = bodyBuilder.build();
+                                        Request.Builder requestBuilder = new Request.Builder();
+                                        requestBuilder.addHeader("user-agent", "Android_client");
 
                                         if (url.regionMatches(true, 0, "ws:", 0, 3)) {
                                             url = "http:" + url.substring(3);
@@ -322,32 +318,13 @@ public class PatientFragment extends Fragment {
                                             url = "https:" + url.substring(4);
                                         }
 
-                                        d3.q_2.a_2 urlBuilder = new d3.q_2.a_2();
-                                        urlBuilder.c(null, url);
-                                        requestBuilder.a = urlBuilder.a();
-                                        requestBuilder.c("POST", requestBody);
+                                        requestBuilder.url(url);
+                                        requestBuilder.post(requestBody);
 
-                                        d3.x_2 request = requestBuilder.a();
-                                        d3.w call = new d3.w(client, request, false);
-                                        call.e = ((d3.n_2) client.g).a;
+                                        Request request = requestBuilder.build();
+                                        Call call = client.newCall(request);
                                         UploadFile uploadCallback = new UploadFile(file);
-
-                                        synchronized (call) {
-                                            if (call.h) {
-                                                throw new IllegalStateException("Already Executed");
-                                            }
-                                            call.h = true;
-                                        }
-
-                                        Object stack = k3.f.a.j("response.body().close()");
-                                        call.c_3.c_3 = stack;
-                                        d3.k_2 dispatcher = client.b;
-                                        d3.w.b_2 task = call.new b_2(uploadCallback);
-
-                                        synchronized (dispatcher) {
-                                            dispatcher.b.add(task);
-                                        }
-                                        dispatcher.b();
+                                        call.enqueue(uploadCallback);
                                     }
                                 }
                             }
@@ -359,16 +336,16 @@ public class PatientFragment extends Fragment {
     }
 
     public void showClearDialog(final int position, final int mode) {
-        View dialogView = View.inflate(g(), R.layout.db_clear_view, null);
-        Dialog dialog = new AlertDialog.Builder(g()).setView(dialogView).create();
+        View dialogView = View.inflate(getActivity(), R.layout.db_clear_view, null);
+        Dialog dialog = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
         dialog.show();
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
-        window.setLayout((int) (400.0f * MyApplication.c), -2);
+        window.setLayout((int) (400.0f * MyApplication.dipScale), -2);
 
         TextView promptLabel = dialogView.findViewById(R.id.db_delete_label);
         if (mode == 1) {
-            promptLabel.setText(x().getString(R.string.sure_clear_data));
+            promptLabel.setText(getResources().getString(R.string.sure_clear_data));
         }
 
         TextView cancelButton = dialogView.findViewById(R.id.db_delete_cancel);
@@ -393,7 +370,7 @@ public class PatientFragment extends Fragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Context context = g();
+                            Context context = getActivity();
                             String path = ImageUtil.picturesPath;
                             File externalDir = context.getExternalFilesDir(null);
 
@@ -406,7 +383,7 @@ public class PatientFragment extends Fragment {
                 } else {
                     ScanImageSet selected = patients.get(position);
                     String imageName = selected.groupName + "_" + selected.imageName;
-                    Context context = g();
+                    Context context = getActivity();
                     String path = ImageUtil.picturesPath;
                     File externalDir = context.getExternalFilesDir(null);
 
@@ -445,7 +422,7 @@ public class PatientFragment extends Fragment {
             }
             BleManager bleManager = BleManager.getInstance(null);
             while (true) {
-                bleManager.scan(32);
+                bleManager.startScan(32);
                 if (!running) {
                     return;
                 }
@@ -459,7 +436,7 @@ public class PatientFragment extends Fragment {
         }
     }
 
-    public class BleCallback implements BleManager.Listener {
+    public class BleCallback implements BleManager.BleListener {
         private BleCallback() {
         }
 
@@ -468,7 +445,7 @@ public class PatientFragment extends Fragment {
             for (ScanImageSet target : patients) {
                 if (target.connection.deviceName.equals(device.name)) {
                     target.connection.status = 2;
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             patientAdapter.notifyDataSetChanged();
@@ -490,7 +467,7 @@ public class PatientFragment extends Fragment {
                 if (target.connection.deviceName.equals(device.name)) {
                     target.connection.status = 1;
                     target.connection.gatt = device.gatt;
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             patientAdapter.notifyDataSetChanged();
@@ -512,16 +489,16 @@ public class PatientFragment extends Fragment {
         }
 
         @Override
-        public void onStatusReceived(BluetoothGatt gatt, byte[] payload) {
+        public void onNotifyData(BluetoothGatt gatt, byte[] payload) {
             for (ScanImageSet target : patients) {
-                Context context = g();
+                Context context = getActivity();
                 String path = "android.permission.BLUETOOTH_CONNECT";
-                int permissionState = y.a_2.a(context, path);
+                int permissionState = ContextCompat.checkSelfPermission(context, path);
                 boolean hasPermission = permissionState == 0;
                 if (!hasPermission) {
                     if (Build.VERSION.SDK_INT >= 31) {
                         String[] permissionList = new String[]{"android.permission.BLUETOOTH_CONNECT"};
-                        x.a_2.d(g(), permissionList, 101);
+                        ActivityCompat.requestPermissions(getActivity(), permissionList, 101);
                     }
                 }
                 if (target.connection.deviceName.equals(gatt.getDevice().getName())) {
@@ -530,20 +507,20 @@ public class PatientFragment extends Fragment {
                     }
                     GattManager manager = target.connection;
                     byte statusType = payload[0];
-                    manager.statusValue = payload[1];
-                    manager.statusExtra = payload[2];
+                    manager.mode = payload[1];
+                    manager.state = payload[2];
                     byte gain = payload[8];
                     byte flag = payload[9];
                     if (manager.activity != null) {
                         BMonitorFragment owner = ((BMonitorFragment.LifecycleStub) manager.activity).owner;
-                        owner.statusType = statusType;
-                        owner.statusValue = payload[1];
-                        owner.statusExtra = payload[2];
+                        owner.drawType = statusType;
+                        owner.scanMode = payload[1];
+                        owner.cineInterval = payload[2];
                         owner.gainValue = gain;
                         owner.feature9Enabled = flag != 0;
-                        Message message = owner.handler.obtainMessage();
+                        Message message = owner.uiHandler.obtainMessage();
                         message.what = 10002;
-                        owner.handler.sendMessage(message);
+                        owner.uiHandler.sendMessage(message);
                     }
                     break;
                 }
@@ -551,19 +528,19 @@ public class PatientFragment extends Fragment {
         }
 
         @Override
-        public void onBluetoothStateChanged(boolean enabled) {
+        public void onAdapterStateChanged(boolean enabled) {
             BleManager bleManager = BleManager.getInstance(null);
-            ComponentActivity activity = g();
+            ComponentActivity activity = getActivity();
             if (!bleManager.isBluetoothEnabled()) {
                 Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
                 Context context = bleManager.context;
                 String permission = "android.permission.BLUETOOTH_CONNECT";
-                int permissionState = y.a_2.a(context, permission);
+                int permissionState = ContextCompat.checkSelfPermission(context, permission);
                 boolean hasPermission = permissionState == 0;
                 if (!hasPermission) {
                     if (Build.VERSION.SDK_INT >= 31) {
                         String[] permissionList = new String[]{"android.permission.BLUETOOTH_CONNECT"};
-                        x.a_2.d((Activity) bleManager.context, permissionList, 101);
+                        ActivityCompat.requestPermissions((Activity) bleManager.context, permissionList, 101);
                         return;
                     }
                 }
@@ -572,7 +549,7 @@ public class PatientFragment extends Fragment {
         }
 
         @Override
-        public void onScanResults(List<BleDevice> devices) {
+        public void onDevicesFound(List<BleDevice> devices) {
             for (BleDevice device : devices) {
                 for (int i = 0; i < patients.size(); i++) {
                     final ScanImageSet target = patients.get(i);
@@ -592,7 +569,7 @@ public class PatientFragment extends Fragment {
                     pendingDevice = device;
                 }
             }
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     patientAdapter.notifyDataSetChanged();
@@ -601,16 +578,16 @@ public class PatientFragment extends Fragment {
         }
 
         @Override
-        public void onEcgDataReceived(BluetoothGatt gatt, byte[] payload) {
+        public void onDataReceived(BluetoothGatt gatt, byte[] payload) {
             for (ScanImageSet target : patients) {
-                Context context = g();
+                Context context = getActivity();
                 String path = "android.permission.BLUETOOTH_CONNECT";
-                int permissionState = y.a_2.a(context, path);
+                int permissionState = ContextCompat.checkSelfPermission(context, path);
                 boolean hasPermission = permissionState == 0;
                 if (!hasPermission) {
                     if (Build.VERSION.SDK_INT >= 31) {
                         String[] permissionList = new String[]{"android.permission.BLUETOOTH_CONNECT"};
-                        x.a_2.d(g(), permissionList, 101);
+                        ActivityCompat.requestPermissions(getActivity(), permissionList, 101);
                     }
                 }
                 if (target.connection.deviceName.equals(gatt.getDevice().getName())) {
@@ -723,7 +700,7 @@ public class PatientFragment extends Fragment {
         }
 
         @Override
-        public void onDeviceIdle(BleDevice device) {
+        public void onDeviceLinkLost(BleDevice device) {
 
         }
     }

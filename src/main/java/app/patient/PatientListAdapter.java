@@ -46,7 +46,7 @@ public class PatientListAdapter extends SwipeListAdapter<ScanImageSet> {
 		// Inflate once and cache the child views in the tag. Recycled rows reuse them.
 		if (rowView == null) {
 			holder = new ItemLabels();
-			View inflate = View.inflate(this.fragment.g(), R.layout.patient_info_item, null);
+			View inflate = View.inflate(this.fragment.getActivity(), R.layout.patient_info_item, null);
 			rowView = inflate;
 			holder.title = (TextView) inflate.findViewById(R.id.patient_name);
 			holder.subtitle = (TextView) rowView.findViewById(R.id.patient_bed_no);
@@ -73,10 +73,10 @@ public class PatientListAdapter extends SwipeListAdapter<ScanImageSet> {
 		if (rowView instanceof SwipeLayout) {
 			((SwipeLayout) rowView).f.removeAllViews();
 		}
-		String name = this.fragment.g().getResources().getString(R.string.delete);
+		String name = this.fragment.getActivity().getResources().getString(R.string.delete);
 		int color = Color.parseColor("#FD3C30");
 		// Swipe menu "delete" button
-		final TextView tv_delete = new TextView(this.fragment.g());
+		final TextView tv_delete = new TextView(this.fragment.getActivity());
 		// 80 dp wide and full row height (-1 is MATCH_PARENT). Gravity 17 is CENTER.
 		tv_delete.setLayoutParams(new ViewGroup.LayoutParams((int) (MyApplication.dipScale * 80.0f), -1));
 		tv_delete.setPadding(30, 0, 30, 0);
@@ -95,9 +95,9 @@ public class PatientListAdapter extends SwipeListAdapter<ScanImageSet> {
 		// Reads fragment.patients rather than the list given to the constructor, so the two must
 		// stay in the same order.
 		final ScanImageSet patient = this.fragment.patients.get(position);
-		holder.title.setText(this.fragment.x().getString(R.string.name) + patient.groupName);
-		holder.subtitle.setText(this.fragment.x().getString(R.string.bed_no) + patient.imageName);
-		holder.caption.setText(this.fragment.x().getString(R.string.device_name) + patient.connection.deviceName);
+		holder.title.setText(this.fragment.getResources().getString(R.string.name) + patient.groupName);
+		holder.subtitle.setText(this.fragment.getResources().getString(R.string.bed_no) + patient.imageName);
+		holder.caption.setText(this.fragment.getResources().getString(R.string.device_name) + patient.connection.deviceName);
 		// sequence 2 always gives red. Otherwise status 1 gives green, 2 gives red, and anything
 		// else gives gray.
 		if (patient.sequence != 2) {
@@ -117,13 +117,13 @@ public class PatientListAdapter extends SwipeListAdapter<ScanImageSet> {
 		// Only status 1 counts as connected. Every other status, including 2, shows disconnected.
 		if (patient.connection.status == 1) {
 			holder.footer.setTextColor(Color.parseColor("#02832F"));
-			holder.footer.setText(this.fragment.x().getString(R.string.connected));
+			holder.footer.setText(this.fragment.getResources().getString(R.string.connected));
 		}
 		else {
 			holder.footer.setTextColor(Color.parseColor("#FFA300"));
-			holder.footer.setText(this.fragment.x().getString(R.string.disconnected));
+			holder.footer.setText(this.fragment.getResources().getString(R.string.disconnected));
 		}
-		holder.detail.setText(this.fragment.x().getString(R.string.annotate) + patient.label);
+		holder.detail.setText(this.fragment.getResources().getString(R.string.annotate) + patient.label);
 		// Shows the last image. Setting null clears a bitmap left over from a recycled row.
 		if (patient.images.size() > 0) {
 			holder.thumbnail.setImageBitmap(patient.images.get(patient.images.size() - 1).bitmap);
@@ -139,13 +139,12 @@ public class PatientListAdapter extends SwipeListAdapter<ScanImageSet> {
 				int i = PatientFragment.NO_SELECTION;
 				// With no images, tapping the thumbnail does nothing.
 				if (scanImageSet.images.size() >= 1) {
-					View imagesView = View.inflate(patientFragment.g(), R.layout.images_window, null);
-					final Dialog dialog = new AlertDialog.Builder(patientFragment.g()).setView(imagesView).create();
+					View imagesView = View.inflate(patientFragment.getActivity(), R.layout.images_window, null);
+					final Dialog dialog = new AlertDialog.Builder(patientFragment.getActivity()).setView(imagesView).create();
 					dialog.show();
 					RecyclerView patientImages = (RecyclerView) imagesView.findViewById(R.id.patient_images_view);
-					patientFragment.g();
-					LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);
-					layoutManager.o1(0);
+					LinearLayoutManager layoutManager = new LinearLayoutManager(patientFragment.getActivity(), 1, false);
+					layoutManager.setOrientation(0);
 					patientImages.setLayoutManager(layoutManager);
 					// Only the first image starts out selected
 					for (int i2 = 0; i2 < scanImageSet.images.size(); i2++) {
@@ -156,9 +155,9 @@ public class PatientListAdapter extends SwipeListAdapter<ScanImageSet> {
 							scanImageSet.images.get(i2).selected = true;
 						}
 					}
-					ImageAdapter imageAdapter = new ImageAdapter(patientFragment.g(), scanImageSet.images);
+					ImageAdapter imageAdapter = new ImageAdapter(patientFragment.getActivity(), scanImageSet.images);
 					patientImages.setAdapter(imageAdapter);
-					imageAdapter.listener = new ImageListener(patientFragment);
+					imageAdapter.listener = new EmptyImageListener(patientFragment);
 					// The report button gets the image set, its adapter and the dialog.
 					imagesView.findViewById(R.id.btn_report).setOnClickListener(new ReportDialogOpener(patientFragment, scanImageSet, imageAdapter, dialog));
 				}

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import bluetooth.ScanImageSet;
-import database.PatientDatabase;
+import storage.PatientDatabase;
 
 /**
  * Replaces one patient entry in the list and the database, then closes the edit dialog.

@@ -56,11 +56,11 @@ public class ReportDialogOpener implements View.OnClickListener {
                 break;
             }
         }
-        int selectedIndex = PatientFragment.selectedIndex;
-        final View report = View.inflate(patientFragment.g(), R.layout.report_view, null);
+        int selectedIndex = PatientFragment.NO_SELECTION;
+        final View report = View.inflate(patientFragment.getActivity(), R.layout.report_view, null);
         // This local dialog hides the field. The report dialog goes to the close and save
         // listeners, and the field is dismissed at the end.
-        Dialog dialog = new AlertDialog.Builder(patientFragment.g())
+        Dialog dialog = new AlertDialog.Builder(patientFragment.getActivity())
                 .setView(report)
                 .create();
         dialog.show();
@@ -72,13 +72,13 @@ public class ReportDialogOpener implements View.OnClickListener {
         TextView genderView = (TextView) report.findViewById(R.id.tx_report_gender);
         TextView age = (TextView) report.findViewById(R.id.tx_report_age);
 
-        name.setText(patientFragment.x().getString(R.string.name) + this.patient.groupName);
-        bed.setText(patientFragment.x().getString(R.string.bed_no) + this.patient.imageName);
+        name.setText(patientFragment.getResources().getString(R.string.name) + this.patient.groupName);
+        bed.setText(patientFragment.getResources().getString(R.string.bed_no) + this.patient.imageName);
         // A count of 0 gives male, and any other value gives female.
         genderView.setText(
                 this.patient.count == 0
-                        ? patientFragment.x().getString(R.string.gender) + patientFragment.x().getString(R.string.male)
-                        : patientFragment.x().getString(R.string.gender) + patientFragment.x().getString(R.string.female)
+                        ? patientFragment.getResources().getString(R.string.gender) + patientFragment.getResources().getString(R.string.male)
+                        : patientFragment.getResources().getString(R.string.gender) + patientFragment.getResources().getString(R.string.female)
         );
 
         // Age is only the difference in calendar years. A record created late in one year and
@@ -88,7 +88,7 @@ public class ReportDialogOpener implements View.OnClickListener {
         int year1 = calendar.get(Calendar.YEAR);
         calendar.setTime(this.patient.createdAt);
         int age1 = year1 - calendar.get(Calendar.YEAR);
-        age.setText(patientFragment.x().getString(R.string.age) + age1);
+        age.setText(patientFragment.getResources().getString(R.string.age) + age1);
 
         ImageView imageView = (ImageView) report.findViewById(R.id.report_image);
         // The report shows the image at 40% of its size.
@@ -99,15 +99,15 @@ public class ReportDialogOpener implements View.OnClickListener {
         // offset.
         see.setText(
                 item.scale >= 0
-                        ? patientFragment.x().getString(R.string.volume) + item.scale
-                        : patientFragment.x().getString(R.string.height) + item.offset
+                        ? patientFragment.getResources().getString(R.string.volume) + item.scale
+                        : patientFragment.getResources().getString(R.string.height) + item.offset
         );
 
         TextView time = (TextView) report.findViewById(R.id.tx_report_time);
         // The inspection time is today's date, not the record's date.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String currentTime = sdf.format(new Date());
-        time.setText(patientFragment.x().getString(R.string.inspection_time) + currentTime);
+        time.setText(patientFragment.getResources().getString(R.string.inspection_time) + currentTime);
 
         ImageView close = (ImageView) report.findViewById(R.id.btn_report_close);
         close.setOnClickListener(new ReportCloseListener(this.patientFragment, dialog));

@@ -41,10 +41,10 @@ public class ReportSaveButtonListener implements View.OnClickListener {
         // The file name comes from groupName and imageName, so equal names give the same file
         // name.
         String fileName = this.patient.groupName + "_" + this.patient.imageName + ".jpg";
-        ImageUtil.saveBitmap(this.patientFragment.g(), bitmap, fileName);
+        ImageUtil.saveBitmap(this.patientFragment.getActivity(), bitmap, fileName);
 
         // The success toast is shown without checking the result of saveBitmap.
-        Toast.makeText(this.patientFragment.g(), this.patientFragment.x().getString(R.string.save_report_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.patientFragment.getActivity(), this.patientFragment.getResources().getString(R.string.save_report_success), Toast.LENGTH_SHORT).show();
         this.dialog.dismiss();
     }
 }

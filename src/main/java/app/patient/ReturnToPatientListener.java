@@ -3,7 +3,7 @@ package app.patient;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 public class ReturnToPatientListener implements View.OnClickListener
 {
@@ -19,15 +19,15 @@ public class ReturnToPatientListener implements View.OnClickListener
     {
         // Sets mode 0 before the transaction moves from the BMonitor fragment to the Patient
         // fragment.
-        this.fragment.study.gattManager.setMode(0);
-        final FragmentManager fm = this.fragment.s;
-        final BMonitorFragment bmonitor = (BMonitorFragment) fm.I("BMonitor");
-        final PatientFragment pt = (PatientFragment) fm.I("Patient");
+        this.fragment.study.connection.setMode(0);
+        final FragmentManager fm = this.fragment.getParentFragmentManager();
+        final BMonitorFragment bmonitor = (BMonitorFragment) fm.findFragmentByTag("BMonitor");
+        final PatientFragment pt = (PatientFragment) fm.findFragmentByTag("Patient");
         pt.patientAdapter.notifyDataSetChanged();
-        final a_2 ft = new a_2(fm);
-        ft.m(pt);
-        ft.j(bmonitor);
-        ft.c();
+        final FragmentTransaction ft = fm.beginTransaction();
+        ft.show(pt);
+        ft.hide(bmonitor);
+        ft.commit();
 
         // The poll thread is stopped only after the transaction is started. The null check covers
         // a thread that never ran.

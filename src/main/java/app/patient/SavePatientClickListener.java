@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import activityutil.ActivityPermissions;
-import ble.BleDevice;
-import ble.BleManager;
+import androidx.core.app.ActivityCompat;
+import app.bluetooth.BleDevice;
+import app.bluetooth.BleManager;
 import bluetooth.GattManager;
 import bluetooth.ScanImageSet;
-import contextutil.ContextPermissions;
+import androidx.core.content.ContextCompat;
 import storage.PatientDatabase;
 import storage.PatientRecord;
 
@@ -39,7 +39,7 @@ public class SavePatientClickListener implements View.OnClickListener {
 		ScanImageSet patient;
 		// A name is required before anything else is checked.
 		if (this.fragment.nameEdit.getText().toString().isEmpty()) {
-			Toast.makeText(this.fragment.g(), R.string.input_name_error, 0).show();
+			Toast.makeText(this.fragment.getActivity(), R.string.input_name_error, 0).show();
 			return;
 		}
 		// The device name must start with "BM-1 ", including the trailing space. Otherwise control
@@ -48,11 +48,11 @@ public class SavePatientClickListener implements View.OnClickListener {
 			// A device name already used by a listed patient is rejected.
 			for (ScanImageSet model : this.fragment.patients) {
 				if (this.fragment.deviceNameEdit.getText().toString().equals(model.connection.deviceName)) {
-					Toast.makeText(this.fragment.g(), R.string.input_device_haved, 0).show();
+					Toast.makeText(this.fragment.getActivity(), R.string.input_device_haved, 0).show();
 					return;
 				}
 			}
-			ScanImageSet add = new ScanImageSet(this.fragment.g(), this.fragment.nameEdit.getText().toString(), this.fragment.bedNoEdit.getText().toString());
+			ScanImageSet add = new ScanImageSet(this.fragment.getActivity(), this.fragment.nameEdit.getText().toString(), this.fragment.bedNoEdit.getText().toString());
 			add.label = this.fragment.annotateEdit.getText().toString();
 			add.connection.deviceName = this.fragment.deviceNameEdit.getText().toString();
 			// count holds the gender position: 0 male, 1 female.
@@ -81,11 +81,11 @@ public class SavePatientClickListener implements View.OnClickListener {
 				BleManager bleManager = BleManager.getInstance(null);
 				String deviceName = gaManager.deviceName;
 				// Connect to the matching device, asking for BLUETOOTH_CONNECT first where it is missing
-				for (BleDevice device : bleManager.devices) {
-					if (ContextPermissions.checkSelfPermission(bleManager.context, "android.permission.BLUETOOTH_CONNECT") != 0
+				for (BleDevice device : bleManager.scannedDevices) {
+					if (ContextCompat.checkSelfPermission(bleManager.context, "android.permission.BLUETOOTH_CONNECT") != 0
 							&& Build.VERSION.SDK_INT >= 31) {
 						String[] permissions = {"android.permission.BLUETOOTH_CONNECT"};
-						ActivityPermissions.requestPermissions((Activity) bleManager.context, permissions, 101);
+						ActivityCompat.requestPermissions((Activity) bleManager.context, permissions, 101);
 						// Without the permission on SDK 31 and above, the loop stops at the first
 						// device and this click connects nothing. Below 31 the check is skipped.
 						break;
@@ -127,8 +127,8 @@ public class SavePatientClickListener implements View.OnClickListener {
 			final PatientFragment patientFragment = this.fragment;
 			final int saved = found;
 			final ScanImageSet saved2 = patient;
-			View item = View.inflate(patientFragment.g(), R.layout.data_cover_view, null);
-			final Dialog noticeDialog = new AlertDialog.Builder(patientFragment.g()).setView(item).create();
+			View item = View.inflate(patientFragment.getActivity(), R.layout.data_cover_view, null);
+			final Dialog noticeDialog = new AlertDialog.Builder(patientFragment.getActivity()).setView(item).create();
 			noticeDialog.show();
 			// Not cancelable, so only the two buttons close the dialog.
 			noticeDialog.setCancelable(false);
@@ -140,6 +140,6 @@ public class SavePatientClickListener implements View.OnClickListener {
 			((TextView) item.findViewById(R.id.cover_sure)).setOnClickListener(new PatientUpdateListener(patientFragment, saved, saved2, noticeDialog));
 			return;
 		}
-		Toast.makeText(this.fragment.g(), R.string.input_device_error, 0).show();
+		Toast.makeText(this.fragment.getActivity(), R.string.input_device_error, 0).show();
 	}
 }

@@ -19,7 +19,7 @@ public class ScanModeChangeListener implements RadioGroup.OnCheckedChangeListene
         } else if (i == R.id.setting_scan_mode_regular) {
             this.fragment.scanMode = 0;
         }
-        this.fragment.study.gattManager.setMode(this.fragment.scanMode);
+        this.fragment.study.connection.setMode(this.fragment.scanMode);
         // A running pulse thread is interrupted and cleared. A thread that has already ended stays
         // referenced.
         if (this.fragment.pulseThread != null && this.fragment.pulseThread.isAlive()) {

@@ -17,8 +17,8 @@ public class ScanToggleListener implements View.OnClickListener
     {
         // Toggles between 0 and 1. For example, mode 1 gives (1 + 1) % 2 = 0. The toast shows the
         // new mode.
-        int nextMode = (this.fragment.study.gattManager.mode + 1) % 2;
-        Toast.makeText(this.fragment.g(), "" + nextMode, Toast.LENGTH_SHORT).show();
-        this.fragment.study.gattManager.setMode(nextMode);
+        int nextMode = (this.fragment.study.connection.mode + 1) % 2;
+        Toast.makeText(this.fragment.getActivity(), "" + nextMode, Toast.LENGTH_SHORT).show();
+        this.fragment.study.connection.setMode(nextMode);
     }
 }

@@ -26,8 +26,8 @@ public class SettingsDialogOpener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        View layout = View.inflate(this.fragment.g(), R.layout.setting_window, null);
-        Dialog dialog = new AlertDialog.Builder(this.fragment.g())
+        View layout = View.inflate(this.fragment.getActivity(), R.layout.setting_window, null);
+        Dialog dialog = new AlertDialog.Builder(this.fragment.getActivity())
                 .setView(layout)
                 .create();
         dialog.show();
@@ -61,8 +61,8 @@ public class SettingsDialogOpener implements View.OnClickListener {
         TextView waringLabel = (TextView) layout.findViewById(R.id.setting_waring_label);
         waringLabel.setText(
                 this.fragment.drawType == 1
-                        ? this.fragment.x().getString(R.string.waring_volume)
-                        : this.fragment.x().getString(R.string.waring_height)
+                        ? this.fragment.getResources().getString(R.string.waring_volume)
+                        : this.fragment.getResources().getString(R.string.waring_height)
         );
 
         TextView waringValue = (TextView) layout.findViewById(R.id.setting_waring_value);

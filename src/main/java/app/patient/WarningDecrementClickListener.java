@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import bluetooth.ScanImageSet;
 
-import settings.AppPreferences;
+import config.AppPreferences;
 
 public class WarningDecrementClickListener implements View.OnClickListener {
 	public final BMonitorFragment fragment;
@@ -28,10 +28,10 @@ public class WarningDecrementClickListener implements View.OnClickListener {
 				return;
 			}
 			ScanImageSet.THUMB_HEIGHT -= 10;
-			this.valueView.setText(androidx.activity.result.a_2.o("").append(ScanImageSet.THUMB_HEIGHT).toString());
+			this.valueView.setText(new StringBuilder("").append(ScanImageSet.THUMB_HEIGHT).toString());
 			AppPreferences appPreferences = AppPreferences.getInstance(null);
 			int value = ScanImageSet.THUMB_HEIGHT;
-			SharedPreferences.Editor editor = appPreferences.preferences.edit();
+			SharedPreferences.Editor editor = appPreferences.prefs.edit();
 			editor.putInt("waring_volume", value);
 			editor.commit();
 			return;
@@ -41,10 +41,10 @@ public class WarningDecrementClickListener implements View.OnClickListener {
 			return;
 		}
 		ScanImageSet.THUMB_WIDTH -= 5;
-		this.valueView.setText(androidx.activity.result.a_2.o("").append(ScanImageSet.THUMB_WIDTH).toString());
+		this.valueView.setText(new StringBuilder("").append(ScanImageSet.THUMB_WIDTH).toString());
 		AppPreferences appPreferences = AppPreferences.getInstance(null);
 		int value = ScanImageSet.THUMB_WIDTH;
-		SharedPreferences.Editor editor = appPreferences.preferences.edit();
+		SharedPreferences.Editor editor = appPreferences.prefs.edit();
 		editor.putInt("waring_height", value);
 		editor.commit();
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import bluetooth.ScanImageSet;
-import settings.AppPreferences;
+import config.AppPreferences;
 
 /**
  * Plus button for the warning threshold. The value it edits follows drawType, the same rule the
@@ -25,7 +25,7 @@ public class WarningIncrementListener implements View.OnClickListener {
             }
             ScanImageSet.THUMB_HEIGHT += 10;
             this.valueView.setText("" + ScanImageSet.THUMB_HEIGHT);
-            SharedPreferences.Editor edit = AppPreferences.getInstance(null).preferences.edit();
+            SharedPreferences.Editor edit = AppPreferences.getInstance(null).prefs.edit();
             edit.putInt("waring_volume", ScanImageSet.THUMB_HEIGHT);
             // commit() writes synchronously, so the new value is stored before the click returns.
             edit.commit();
@@ -38,7 +38,7 @@ public class WarningIncrementListener implements View.OnClickListener {
         }
         ScanImageSet.THUMB_WIDTH += 5;
         this.valueView.setText("" + ScanImageSet.THUMB_WIDTH);
-        SharedPreferences.Editor edit2 = AppPreferences.getInstance(null).preferences.edit();
+        SharedPreferences.Editor edit2 = AppPreferences.getInstance(null).prefs.edit();
         edit2.putInt("waring_height", ScanImageSet.THUMB_WIDTH);
         edit2.commit();
     }

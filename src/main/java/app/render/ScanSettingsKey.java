@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.TreeSet;
 
-public class ScanSettingsKey extends base.ValueFormatter {
+public class ScanSettingsKey extends format.ValueFormatter {
     public String key;
 
     public float startFrequency;

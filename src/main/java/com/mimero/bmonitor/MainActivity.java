@@ -10,19 +10,20 @@ import android.speech.tts.TextToSpeech;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.renderscript.RenderScript;
 
-import ble.BleManager;
+import app.bluetooth.BleManager;
 import bluetooth.BluetoothPermissionRequester;
 import bluetooth.LocationPermissionRequester;
 import com.mimero.bmonitor.service.MyService;
 import config.AppPreferences;
 import config.ImageState;
-import database.PatientDatabase;
+import storage.PatientDatabase;
 import app.render.ScriptProcessor;
-import permissioncheck.PermissionUtil;
-import permissionrequest.PermissionRequester;
-import script.ImageScript;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import scripts.DscScript;
 import app.patient.BMonitorFragment;
 import app.patient.PatientFragment;
 
@@ -44,7 +45,7 @@ public class MainActivity
     {
         super.onCreate ( savedInstanceState );
         setContentView ( R.layout.activity_main );
-        BleManager.init ( this );
+        BleManager.getInstance ( this );
         PatientDatabase.init ( this );
         AppPreferences.init ( this );
         ImageState.init ( );
@@ -52,9 +53,9 @@ public class MainActivity
         // The context and script go into static fields of ScriptProcessor, so code that reads them
         // must run after this point.
         RenderScript rs = RenderScript.create ( this );
-        ImageScript imageScript = new ImageScript ( rs );
-        ScriptProcessor.renderScript = rs;
-        ScriptProcessor.imageScript = imageScript;
+        DscScript imageScript = new DscScript ( rs );
+        ScriptProcessor.sRenderScript = rs;
+        ScriptProcessor.sScript = imageScript;
 
         AppPreferences.init ( this );
 
@@ -94,15 +95,15 @@ public class MainActivity
 
             FragmentManager fragmentManager		= getSupportFragmentManager() ;
 
-            androidx.fragment.app.a_2 transaction	= new androidx.fragment.app.a_2 ( fragmentManager );
+            FragmentTransaction transaction	= fragmentManager.beginTransaction ( );
 
-            transaction.f ( R.id.container, patientFragment, "Patient", 1);
-            transaction.f ( R.id.container,   fragment, "BMonitor", 1);
+            transaction.add ( R.id.container, patientFragment, "Patient");
+            transaction.add ( R.id.container,   fragment, "BMonitor");
 
-            transaction.m ( patientFragment );
-            transaction.j ( fragment );
+            transaction.show ( patientFragment );
+            transaction.hide ( fragment );
 
-            transaction.c ( );
+            transaction.commit ( );
         }
 
         // Started on every onCreate and stopped in onDestroy, so it follows the activity's
@@ -164,10 +165,10 @@ public class MainActivity
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     {
 
-                        if (PermissionUtil.checkSelfPermission ( this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+                        if (ContextCompat.checkSelfPermission ( this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                         {
 
-                            PermissionRequester.requestPermissions ( this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 103);
+                            ActivityCompat.requestPermissions ( this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 103);
 
                         }
 

@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.WindowManager;
 
-import database.PatientDatabase;
+import storage.PatientDatabase;
 
 /**
  * Works out the screen conversion factors once, at process start. They go into static fields that

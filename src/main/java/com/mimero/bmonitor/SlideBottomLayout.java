@@ -50,7 +50,7 @@ class SlideBottomLayout
 
     public interface ShortSlideListener
     {
-
+        void onSlideStateChanged ( boolean isUp );
     }
 
     public SlideBottomLayout ( Context context, AttributeSet attrs )

@@ -307,7 +307,7 @@ public class VerticalSeekBar extends View {
                     SeekBarChangeListener listener = ( SeekBarChangeListener ) mStateChangeListener;
                     if ( pos >= 0 && pos < listener.fragment.gainSeekBar.getMaxCount ( ) )
                     {
-                        GattManager gattManager = listener.fragment.device.gattManager;
+                        GattManager gattManager = listener.fragment.study.connection;
                         // Example: pos 20 gives gain 50. Any gain above 105 is sent as 35.
                         int gain = pos + 30;
                         int value = gain > 105 ? 35 : gain;
@@ -328,7 +328,7 @@ public class VerticalSeekBar extends View {
                             sum += command[ index ];
                         }
                         command[ 3 ] = ( byte ) ( 0 - sum & 0xff );
-                        gattManager.write ( command );
+                        gattManager.writeBytes ( command );
                     }
                 }
                 // Runs on every move, whether or not a command went out. Returning true keeps the

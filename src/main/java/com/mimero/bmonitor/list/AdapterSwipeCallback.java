@@ -10,4 +10,12 @@ public class AdapterSwipeCallback implements SwipeLayout.OnSwipeStatus {
     public AdapterSwipeCallback(SwipeListAdapter adapter) {
         this.adapter = adapter;
     }
+
+    // A row that starts to move closes the row that is open.
+    @Override
+    public void onStartScroll(SwipeLayout layout) {
+        if (adapter.swipeLayout != null && adapter.swipeLayout != layout && adapter.swipeLayout.isOpen) {
+            adapter.swipeLayout.close();
+        }
+    }
 }

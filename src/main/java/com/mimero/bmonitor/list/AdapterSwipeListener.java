@@ -10,4 +10,14 @@ public class AdapterSwipeListener implements SwipeLayout.OnSwipeCallback {
     public AdapterSwipeListener(SwipeListAdapter adapter) {
         this.adapter = adapter;
     }
+
+    // The row that opens is kept as the adapter's one open row.
+    @Override
+    public void onSwitch(SwipeLayout layout, boolean open) {
+        if (open) {
+            adapter.swipeLayout = layout;
+        } else if (adapter.swipeLayout == layout) {
+            adapter.swipeLayout = null;
+        }
+    }
 }

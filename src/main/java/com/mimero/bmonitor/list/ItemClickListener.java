@@ -3,7 +3,7 @@ package com.mimero.bmonitor.list;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -41,50 +41,50 @@ public class ItemClickListener implements View.OnClickListener {
             // hostListener must be an ItemLongClickListener, and position must index imageSets, or
             // this throws.
             ItemLongClickListener listener = (ItemLongClickListener) adapter.hostListener;
-            ScanImageSet imageSet = listener.fragment.imageSets.get(position);
-            FragmentManager fragmentManager = listener.fragment.mFragmentManager;
+            ScanImageSet imageSet = listener.patientFragment.patients.get(position);
+            FragmentManager fragmentManager = listener.patientFragment.getParentFragmentManager();
             // The "BMonitor" fragment must already be added under this tag.
             BMonitorFragment monitorFragment = (BMonitorFragment) fragmentManager.findFragmentByTag("BMonitor");
             Fragment patientFragment = fragmentManager.findFragmentByTag("Patient");
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
-            monitorFragment.scanImageSet = imageSet;
-            TextView nameView = monitorFragment.nameView;
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            monitorFragment.study = imageSet;
+            TextView nameView = monitorFragment.patientNameText;
             // The views exist only after the monitor fragment has built its layout. deviceNameView
             // is assumed present whenever nameView is.
             if (nameView != null) {
-                nameView.setText(imageSet.name);
-                monitorFragment.deviceNameView.setText(imageSet.gattManager.deviceName);
+                nameView.setText(imageSet.groupName);
+                monitorFragment.deviceNameText.setText(imageSet.connection.deviceName);
             }
             // The callback is set before connect, so connection events reach this monitor
             // fragment.
-            monitorFragment.scanImageSet.gattManager.callback = monitorFragment.new GattCallback();
-            GattManager gattManager = imageSet.gattManager;
+            monitorFragment.study.connection.activity = monitorFragment.new LifecycleStub();
+            GattManager gattManager = imageSet.connection;
             gattManager.connect(gattManager.device);
 
             // start the timer thread, reset it while it is still young, otherwise restart it
-            BMonitorFragment.TimerThread timerThread = monitorFragment.timerThread;
-            BMonitorFragment.TimerThread newThread;
+            BMonitorFragment.PulseThread timerThread = monitorFragment.pulseThread;
+            BMonitorFragment.PulseThread newThread;
             if (timerThread == null) {
-                newThread = monitorFragment.new TimerThread();
-                monitorFragment.timerThread = newThread;
+                newThread = monitorFragment.new PulseThread();
+                monitorFragment.pulseThread = newThread;
                 newThread.start();
-            } else if (timerThread.ticks < 10) {
-                timerThread.ticks = 0;
+            } else if (timerThread.elapsedSeconds < 10) {
+                timerThread.elapsedSeconds = 0;
             } else {
                 timerThread.interrupt();
-                monitorFragment.timerThread = null;
-                newThread = monitorFragment.new TimerThread();
-                monitorFragment.timerThread = newThread;
+                monitorFragment.pulseThread = null;
+                newThread = monitorFragment.new PulseThread();
+                monitorFragment.pulseThread = newThread;
                 newThread.start();
             }
             // The update thread starts once and is reused for later clicks.
-            if (monitorFragment.updateThread == null) {
-                (monitorFragment.updateThread = monitorFragment.new UpdateThread()).start();
+            if (monitorFragment.pollThread == null) {
+                (monitorFragment.pollThread = monitorFragment.new PollThread()).start();
             }
             // The fragment switch is committed only after connection and threads are set up.
-            transaction.m(monitorFragment);
-            transaction.j(patientFragment);
-            transaction.c();
+            transaction.show(monitorFragment);
+            transaction.hide(patientFragment);
+            transaction.commit();
         }
     }
 

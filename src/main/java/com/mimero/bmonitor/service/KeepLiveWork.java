@@ -19,8 +19,8 @@ public Result doWork() {
 
         // Each run only starts ToolJobService. Repetition comes from that service rescheduling
         // itself.
-        Intent service = new Intent(mAppContext, ToolJobService.class);
-        mAppContext.startService(service);
-        return new Result.c();
+        Intent service = new Intent(getApplicationContext(), ToolJobService.class);
+        getApplicationContext().startService(service);
+        return Result.success();
         }
         }

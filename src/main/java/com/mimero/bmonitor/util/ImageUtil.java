@@ -19,7 +19,8 @@ import android.view.View;
 import com.mimero.bmonitor.MyApplication;
 import com.mimero.bmonitor.R;
 
-import processing.OtsuTransformer;
+import bluetooth.ScanImageSet;
+
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,6 +33,9 @@ import java.util.List;
  * Static helpers for drawing measurement markers, saving and resizing images, and deleting files.
  */
 public class ImageUtil {
+    public static final String TAG = "ImageUtil";
+    // Patient image folders live under <external files dir>/image.
+    public static final String directory = "image";
     public static final String picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
 
     /**
@@ -185,8 +189,8 @@ public class ImageUtil {
         volumePaint.setTextSize(textSize);
 
         int color = context.getResources().getColor(R.color.green);
-        // The marker color turns red once the peak reaches OtsuTransformer.THUMB_HEIGHT.
-        if (curVolume.peakValue >= OtsuTransformer.THUMB_HEIGHT)
+        // The marker color turns red once the peak reaches ScanImageSet.THUMB_HEIGHT.
+        if (curVolume.peakValue >= ScanImageSet.THUMB_HEIGHT)
             color = context.getResources().getColor(R.color.danger_red);
         volumePaint.setColor(color);
 

@@ -1,41 +1,34 @@
-package loader;
+package androidx.lifecycle;
 
-import androidx.lifecycle.f;
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.r_2;
+import androidx.collection.SparseArrayCompat;
+import androidx.core.util.DebugUtils;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 
-import collection.IntKeyedArray;
-
-import debug.ValueFormatter;
+import loader.LoaderManager;
 
 public class LoaderManagerImpl extends LoaderManager {
 
-    public static class LoaderInfo<D> extends k_2<D> {
+    public static class LoaderInfo<D> extends MutableLiveData<D> {
         @Override
-        public void e() {
+        public void onActive() {
             throw null;
         }
 
         @Override
-        public void f() {
+        public void onInactive() {
             throw null;
         }
 
         @Override
-        public void g(f owner) {
-            super.g(owner);
+        public void removeObserver(Observer<? super D> owner) {
+            super.removeObserver(owner);
         }
 
         @Override
-        public void h(D value) {
-            super.h(value);
+        public void setValue(D value) {
+            super.setValue(value);
         }
 
         @Override
@@ -48,44 +41,40 @@ public class LoaderManagerImpl extends LoaderManager {
             sb.append(" #");
             sb.append(0);
             sb.append(" : ");
-            ValueFormatter.appendClassTag(null, sb);
+            DebugUtils.buildShortClassTag(null, sb);
             sb.append("}}");
             return sb.toString();
         }
     }
 
-    public final g_2 lifecycleOwner;
+    public final LifecycleOwner lifecycleOwner;
 
     // 内部类静态
-    public static class LoaderViewModel extends o_2 {
+    public static class LoaderViewModel extends ViewModel {
 
         /**
          * One shared factory, and the constructor always uses it.
          */
-        public static final f FACTORY = new ViewModelFactory();
+        public static final ViewModelProvider.Factory FACTORY = new ViewModelFactory();
 
-        public IntKeyedArray<LoaderInfo> loaders = new IntKeyedArray<>();  // SparseArray<LoaderInfo> loaders
+        public SparseArrayCompat<LoaderInfo> loaders = new SparseArrayCompat<>();  // SparseArray<LoaderInfo> loaders
 
         @Override
-        public void a() {
-            IntKeyedArray<LoaderInfo> loaders = this.loaders;
-            int size = loaders.size;
+        public void onCleared() {
+            SparseArrayCompat<LoaderInfo> loaders = this.loaders;
+            int size = loaders.size();
             if (size > 0) {
-                ((LoaderInfo) loaders.values[0]).getClass();
+                ((LoaderInfo) loaders.valueAt(0)).getClass();
                 throw null;
             }
             // Used slots are nulled so the backing array keeps no references to them, then the
             // size is reset.
-            Object[] values = loaders.values;
-            for (int i = 0; i < size; i++) {
-                values[i] = null;
-            }
-            loaders.size = 0;
+            loaders.clear();
         }
 
-        public static class ViewModelFactory implements f {
+        public static class ViewModelFactory implements ViewModelProvider.Factory {
             @SuppressWarnings("unchecked")
-            public <T extends o_2> T create(Class<T> modelClass) {
+            public <T extends ViewModel> T create(Class<T> modelClass) {
                 //noinspection unchecked
                 return (T) new LoaderViewModel();
             }
@@ -96,15 +85,15 @@ public class LoaderManagerImpl extends LoaderManager {
 
     @SuppressWarnings("unchecked")
     public LoaderManagerImpl(
-            g_2 lifecycleOwner, r_2 store) {
+            LifecycleOwner lifecycleOwner, ViewModelStore store) {
         this.lifecycleOwner = lifecycleOwner;
 
         // factory starts null, so this block always picks FACTORY and the branches below always
         // see a ViewModelFactory.
-        f factory = null;
+        ViewModelProvider.Factory factory = null;
 
         {
-            f queryFactory = LoaderViewModel.FACTORY;
+            ViewModelProvider.Factory queryFactory = LoaderViewModel.FACTORY;
             if (factory == null) {
                 factory = queryFactory;
             }
@@ -121,26 +110,23 @@ public class LoaderManagerImpl extends LoaderManager {
         // Every manager on the same store resolves to this one entry.
         String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:"
                 + canonicalName;
-        o_2 viewModel = store.a.get(key);
+        ViewModel viewModel = store.get(key);
 
         // An existing LoaderViewModel under the key is reused as is. A new one is created only
         // when the slot is empty or holds another type.
         if (LoaderViewModel.class.isInstance(viewModel)) {
-            if (factory instanceof q_2) {
-                q_2 requeryFactory = (q_2) factory;
+            if (factory instanceof ViewModelProvider.OnRequeryFactory) {
+                ViewModelProvider.OnRequeryFactory requeryFactory = (ViewModelProvider.OnRequeryFactory) factory;
             }
         } else {
-            if (factory instanceof p_2) {
-                viewModel = ((p_2) factory).a(key, LoaderViewModel.class);
+            if (factory instanceof ViewModelProvider.KeyedFactory) {
+                viewModel = ((ViewModelProvider.KeyedFactory) factory).create(key, LoaderViewModel.class);
             } else {
                 viewModel = ((LoaderViewModel.ViewModelFactory) factory).create(LoaderViewModel.class);
             }
-            // put returns the model it replaced, and a() is called on that one so its loaders are
-            // cleared before it is dropped.
-            o_2 oldViewModel = store.a.put(key, viewModel);
-            if (oldViewModel != null) {
-                oldViewModel.a();
-            }
+            // put calls onCleared() on the model it replaces, so its loaders are cleared before it
+            // is dropped.
+            store.put(key, viewModel);
         }
         // Both branches leave a LoaderViewModel here, so the cast holds.
         this.viewModel = (LoaderViewModel) viewModel;
@@ -152,16 +138,16 @@ public class LoaderManagerImpl extends LoaderManager {
     public void dump(String prefix, FileDescriptor fd,
                      PrintWriter writer, String[] args) {
         // With no loaders, dump writes nothing at all.
-        if (viewModel.loaders.size > 0) {
+        if (viewModel.loaders.size() > 0) {
             writer.print(prefix); writer.println("Loaders:");
             // Entry lines use the prefix plus two spaces and detail lines the prefix plus four.
             // With prefix "  ", an entry starts "    #" and details start six spaces in.
             String innerPrefix = prefix + "    ";
 
-            IntKeyedArray<LoaderInfo> loaders = viewModel.loaders;
-            if (loaders.size > 0) {
-                LoaderInfo li = (LoaderInfo) loaders.values[0];
-                writer.print(prefix); writer.print("  #"); writer.print(viewModel.loaders.keys[0]); writer.print(": ");
+            SparseArrayCompat<LoaderInfo> loaders = viewModel.loaders;
+            if (loaders.size() > 0) {
+                LoaderInfo li = (LoaderInfo) loaders.valueAt(0);
+                writer.print(prefix); writer.print("  #"); writer.print(viewModel.loaders.keyAt(0)); writer.print(": ");
                 writer.println(li.toString());
 
                 writer.print(innerPrefix); writer.print("mId="); writer.print(0); writer.print(" mArgs="); writer.println((Object) null);
@@ -175,13 +161,13 @@ public class LoaderManagerImpl extends LoaderManager {
     @Override
     public String toString() {
         // Output looks like "LoaderManager{1a2b in ...}}", with the owner's tag appended by
-        // ValueFormatter.
+        // DebugUtils.
         StringBuilder sb = new StringBuilder(128);
         sb.append("LoaderManager");
         sb.append("{");
         sb.append(Integer.toHexString(System.identityHashCode(this)));
         sb.append(" in ");
-        ValueFormatter.appendClassTag(lifecycleOwner, sb);
+        DebugUtils.buildShortClassTag(lifecycleOwner, sb);
         sb.append("}}");
         return sb.toString();
     }
