@@ -24,6 +24,8 @@ public class PatientUpdateListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // The new entry takes over the row of the one it replaces.
+        this.patient.index = this.patientFragment.patients.get(this.position).index;
         // Removing and adding at the same index replaces the entry in place and keeps the list
         // order. The position must be valid.
         this.patientFragment.patients.remove(this.position);

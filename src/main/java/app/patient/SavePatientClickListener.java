@@ -114,7 +114,8 @@ public class SavePatientClickListener implements View.OnClickListener {
 					ContentValues cv = new ContentValues();
 					cv.put("db_patient", obj);
 					SQLiteDatabase db = database.helper.getWritableDatabase();
-					db.insert("save_data", null, cv);
+					// The row id is kept as the patient's index, which update and delete use.
+					patient.index = (int) db.insert("save_data", null, cv);
 					db.close();
 					return;
 				} catch (IOException e) {
