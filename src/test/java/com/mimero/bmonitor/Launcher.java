@@ -1,10 +1,17 @@
 package com.mimero.bmonitor;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import com.mimero.bmonitor.service.MyService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +32,12 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        // the host's part: install the manifest's providers and run the services the app starts
+        Robolectric.setupContentProvider(InitializationProvider.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
+        }
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -5,6 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
@@ -37,6 +38,13 @@ public class ToolJobService extends JobService {
         }
         // false marks the job finished here. The next run comes only from the schedule call above.
         return false;
+    }
+
+    // KeepLiveWork starts this service; that start schedules job 27 the first time.
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onStartJob(null);
+        return START_NOT_STICKY;
     }
 
     @Override
