@@ -205,14 +205,14 @@ public class PatientFragment extends Fragment {
                     if (gatt == null) {
                         BleDevice match = null;
                         for (BleDevice device : manager.connectedDevices) {
-                            if (device.address.equals(gatt.getDevice().getAddress())) {
+                            if (device.name.equals(patient.connection.deviceName)) {
                                 match = device;
                                 break;
                             }
                         }
                         if (match == null) {
                             for (BleDevice device : manager.scannedDevices) {
-                                if (device.address.equals(gatt.getDevice().getAddress())) {
+                                if (device.name.equals(patient.connection.deviceName)) {
                                     match = device;
                                     break;
                                 }

@@ -2,6 +2,8 @@ package com.mimero.bmonitor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,10 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+
+import probe.StandInProbe;
 
 /**
  * The app's start under Robolectric, its host here: creates MainActivity, lets it run, writes a
@@ -34,10 +39,17 @@ public class Launcher {
     public void start() throws Exception {
         // the host's part: install the manifest's providers and run the services the app starts
         Robolectric.setupContentProvider(InitializationProvider.class);
+        // the user's answers to the permission prompts, Bluetooth on, and the stand-in probe near
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        StandInProbe probe = new StandInProbe("BM-1 001", "00:11:22:33:44:55");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
             Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
         }
+        Thread.sleep(1500);
+        probe.advertise();
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -1,0 +1,240 @@
+package app.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mimero.bmonitor.MainActivity;
+import com.mimero.bmonitor.R;
+import com.mimero.bmonitor.TestApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import app.bluetooth.BleManager;
+import bluetooth.ScanImageSet;
+import probe.StandInProbe;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProbeTest {
+
+    MainActivity activity;
+    PatientFragment patients;
+    BMonitorFragment monitor;
+    StandInProbe probe;
+
+    @Before
+    public void start() {
+        TestApp.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        probe = new StandInProbe("BM-1 001", "00:11:22:33:44:55");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        patients = (PatientFragment) activity.getSupportFragmentManager().findFragmentByTag("Patient");
+        monitor = (BMonitorFragment) activity.getSupportFragmentManager().findFragmentByTag("BMonitor");
+    }
+
+    /** Adds the probe's patient and lets the scan find and connect it. */
+    ScanImageSet connect() throws InterruptedException {
+        patients.nameEdit.setText("Li");
+        patients.bedNoEdit.setText("7");
+        patients.deviceNameEdit.setText(probe.name);
+        patients.getView().findViewById(R.id.btn_patient_add).performClick();
+        BleManager.getInstance(null).startScan(32);
+        probe.advertise();
+        run(100);
+        return patients.patients.get(0);
+    }
+
+    static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+    }
+
+    String rowState() {
+        View row = patients.patientAdapter.getView(0, null, patients.patientList);
+        return ((TextView) row.findViewById(R.id.patient_state)).getText().toString();
+    }
+
+    static boolean checksumHolds(byte[] command) {
+        int sum = 0;
+        for (byte b : command) {
+            sum += b;
+        }
+        return command.length == 16 && (sum & 0xff) == 0;
+    }
+
+    @Test
+    public void scanConnectsThePatientsProbeAndShowsTheLinkState() throws Exception {
+        ScanImageSet patient = connect();
+        assertEquals(1, patient.connection.status);
+        assertEquals("已连接", rowState());
+        run(2300);
+        List<byte[]> modes = probe.commands(4);
+        assertEquals(2, modes.get(0)[6]);
+        assertTrue(checksumHolds(modes.get(0)));
+
+        probe.drop();
+        run(50);
+        assertEquals(2, patient.connection.status);
+        assertEquals("未连接", rowState());
+    }
+
+    @Test
+    public void scanKeepsOnlyProbeNamesAndAForeignProbeBecomesPending() throws Exception {
+        StandInProbe other = new StandInProbe("Other 1", "00:11:22:33:44:66");
+        StandInProbe spare = new StandInProbe("BM-1 009", "00:11:22:33:44:77");
+        BleManager manager = BleManager.getInstance(null);
+        manager.startScan(32);
+        other.advertise();
+        spare.advertise();
+        assertEquals(1, manager.scannedDevices.size());
+        assertEquals("BM-1 009", patients.pendingDevice.name);
+        assertNull(spare.gatt);
+    }
+
+    @Test
+    public void bluetoothOffAsksToEnableAndLocationOffShowsTheGpsPrompt() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        ShadowLooper.idleMainLooper();
+        Intent enable = null;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            enable = BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction()) ? next : enable;
+        }
+        assertNotNull(enable);
+
+        LocationManager location = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleManager.getInstance(null).startScan(32);
+        ShadowLooper.idleMainLooper();
+        assertEquals("系统检测到未开启GPS定位服务", ShadowToast.getTextOfLatestToast());
+    }
+
+    void openMonitor() {
+        View row = patients.patientAdapter.getView(0, null, patients.patientList);
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void tappingTheRowOpensTheMonitorPulsesAndBackReturns() throws Exception {
+        connect();
+        openMonitor();
+        assertTrue(monitor.isVisible());
+        assertFalse(patients.isVisible());
+        assertEquals("Li", monitor.patientNameText.getText().toString());
+        assertEquals("BM-1 001", monitor.deviceNameText.getText().toString());
+        run(1300);
+        List<byte[]> modes = probe.commands(4);
+        assertEquals(1, modes.get(modes.size() - 1)[6]);
+
+        // a tap while the pulse is young restarts its count; an old one ends in mode 0
+        monitor.pulseThread.elapsedSeconds = 5;
+        openMonitor();
+        assertEquals(0, monitor.pulseThread.elapsedSeconds);
+        monitor.pulseThread.elapsedSeconds = 10;
+        run(1200);
+        modes = probe.commands(4);
+        assertEquals(0, modes.get(modes.size() - 1)[6]);
+
+        activity.findViewById(R.id.btn_bm_back).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(patients.isVisible());
+        assertFalse(monitor.isVisible());
+        modes = probe.commands(4);
+        assertEquals(0, modes.get(modes.size() - 1)[6]);
+    }
+
+    @Test
+    public void statusIsNotifiedAndPolledIntoTheMonitor() throws Exception {
+        connect();
+        openMonitor();
+        probe.statusBytes[1] = 1;
+        probe.statusBytes[8] = 60;
+        probe.statusBytes[9] = 1;
+        probe.sendStatus();
+        run(100);
+        assertEquals("常规监测", monitor.quickButton.getText().toString());
+        assertEquals(60 - monitor.gainSeekBar.getMinCount(), monitor.gainSeekBar.progress);
+        assertTrue(monitor.feature9Enabled);
+
+        // polled: the status characteristic follows a command
+        probe.receive(command(4, 0));
+        probe.receive(command(5, 5));
+        run(200);
+        assertEquals("快速扫描", monitor.quickButton.getText().toString());
+        assertEquals(5, monitor.cineInterval);
+    }
+
+    static byte[] command(int type, int value) {
+        byte[] command = {90, -91, -1, 0, (byte) type, 0, (byte) value, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int sum = 0;
+        for (byte b : command) {
+            sum += b;
+        }
+        command[3] = (byte) (0 - sum & 0xff);
+        return command;
+    }
+
+    @Test
+    public void gainDragQuickToggleAndAlertReachTheProbe() throws Exception {
+        connect();
+        openMonitor();
+        monitor.gainSeekBar.setVisibility(View.VISIBLE);
+        monitor.gainSeekBar.measure(View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        monitor.gainSeekBar.layout(0, 0, 450, 48);
+        monitor.gainSeekBar.draw(new Canvas(Bitmap.createBitmap(450, 48, Bitmap.Config.ARGB_8888)));
+        long now = SystemClock.uptimeMillis();
+        monitor.gainSeekBar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, 20, 0));
+        byte[] gain = probe.commands(1).get(0);
+        assertTrue(checksumHolds(gain));
+        assertEquals(30 + Math.round(200f / 450 * 75), gain[6]);
+
+        int before = probe.commands(4).size();
+        int mode = monitor.study.connection.mode;
+        activity.findViewById(R.id.bm_btn_quick).performClick();
+        List<byte[]> modes = probe.commands(4);
+        assertEquals(before + 1, modes.size());
+        assertEquals((mode + 1) % 2, modes.get(modes.size() - 1)[6]);
+
+        monitor.study.connection.startHeartbeat();
+        monitor.study.connection.startHeartbeat();
+        run(1500);
+        List<byte[]> alerts = probe.commands(6);
+        assertEquals(2, alerts.size());
+        assertTrue(checksumHolds(alerts.get(0)));
+        assertEquals(1, alerts.get(0)[6]);
+    }
+}
