@@ -26,11 +26,13 @@ public class AiSegmenter {
     public Bundle segment(Bitmap image) {
         int size = image.getHeight();
         int offset = (image.getWidth() - size) / 2;
+        int[] source = new int[image.getWidth() * size];
+        image.getPixels(source, 0, image.getWidth(), 0, 0, image.getWidth(), size);
         int[] pixels = new int[size * size];
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
                 int sx = x + offset;
-                pixels[y * size + x] = sx >= 0 && sx < image.getWidth() ? image.getPixel(sx, y) : Color.BLACK;
+                pixels[y * size + x] = sx >= 0 && sx < image.getWidth() ? source[y * image.getWidth() + sx] : Color.BLACK;
             }
         }
         int[] label = new int[size * size];

@@ -164,7 +164,7 @@ public class StandInProbe implements ShadowBluetoothDevice.BluetoothGattConnecti
     public void sendStatus() {
         status.setValue(statusBytes.clone());
         if (notifying(status)) {
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, status);
+            app.onCharacteristicChanged(gatt, status);
         }
     }
 
@@ -187,7 +187,7 @@ public class StandInProbe implements ShadowBluetoothDevice.BluetoothGattConnecti
                     packet[6 + sample] = sample(pictures[frame], line, sample);
                 }
                 data.setValue(packet);
-                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
+                app.onCharacteristicChanged(gatt, data);
             }
         }
     }

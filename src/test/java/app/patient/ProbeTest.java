@@ -39,58 +39,7 @@ import bluetooth.ScanImageSet;
 import probe.StandInProbe;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProbeTest {
-
-    MainActivity activity;
-    PatientFragment patients;
-    BMonitorFragment monitor;
-    StandInProbe probe;
-
-    @Before
-    public void start() {
-        TestApp.reset();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        probe = new StandInProbe("BM-1 001", "00:11:22:33:44:55");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        patients = (PatientFragment) activity.getSupportFragmentManager().findFragmentByTag("Patient");
-        monitor = (BMonitorFragment) activity.getSupportFragmentManager().findFragmentByTag("BMonitor");
-    }
-
-    /** Adds the probe's patient and lets the scan find and connect it. */
-    ScanImageSet connect() throws InterruptedException {
-        patients.nameEdit.setText("Li");
-        patients.bedNoEdit.setText("7");
-        patients.deviceNameEdit.setText(probe.name);
-        patients.getView().findViewById(R.id.btn_patient_add).performClick();
-        BleManager.getInstance(null).startScan(32);
-        probe.advertise();
-        run(100);
-        return patients.patients.get(0);
-    }
-
-    static void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        ShadowLooper.idleMainLooper();
-    }
-
-    String rowState() {
-        View row = patients.patientAdapter.getView(0, null, patients.patientList);
-        return ((TextView) row.findViewById(R.id.patient_state)).getText().toString();
-    }
-
-    static boolean checksumHolds(byte[] command) {
-        int sum = 0;
-        for (byte b : command) {
-            sum += b;
-        }
-        return command.length == 16 && (sum & 0xff) == 0;
-    }
+public class ProbeTest extends MonitorFixture {
 
     @Test
     public void scanConnectsThePatientsProbeAndShowsTheLinkState() throws Exception {
@@ -141,12 +90,6 @@ public class ProbeTest {
         assertEquals("系统检测到未开启GPS定位服务", ShadowToast.getTextOfLatestToast());
     }
 
-    void openMonitor() {
-        View row = patients.patientAdapter.getView(0, null, patients.patientList);
-        row.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void tappingTheRowOpensTheMonitorPulsesAndBackReturns() throws Exception {
         connect();
@@ -195,16 +138,6 @@ public class ProbeTest {
         run(200);
         assertEquals("快速扫描", monitor.quickButton.getText().toString());
         assertEquals(5, monitor.cineInterval);
-    }
-
-    static byte[] command(int type, int value) {
-        byte[] command = {90, -91, -1, 0, (byte) type, 0, (byte) value, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        int sum = 0;
-        for (byte b : command) {
-            sum += b;
-        }
-        command[3] = (byte) (0 - sum & 0xff);
-        return command;
     }
 
     @Test
