@@ -23,9 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
+import config.AppPreferences;
 import probe.StandInProbe;
+import upload.UploadServer;
 
 /**
  * The app's start under Robolectric, its host here: creates MainActivity, lets it run, writes a
@@ -44,6 +47,10 @@ public class Launcher {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         StandInProbe probe = new StandInProbe("BM-1 001", "00:11:22:33:44:55");
+        // the stand-in upload server on this machine, and the app's settings pointed at it
+        UploadServer server = new UploadServer(new File("target/upload-server"));
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).prefs.edit()
+                .putString("upload_url", server.start()).putString("ping_host", "127.0.0.1").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
             Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
@@ -62,6 +69,7 @@ public class Launcher {
         }
         printTexts(screen);
         System.out.println("screen picture: target/screen.png");
+        server.stop();
     }
 
     private static void printTexts(View view) {
