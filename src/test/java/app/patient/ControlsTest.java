@@ -35,10 +35,9 @@ import bluetooth.ScanImageSet;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlsTest extends MonitorFixture {
 
-    ScanImageSet live(int frames) throws Exception {
+    ScanImageSet showFrames(int frames) throws Exception {
         ScanImageSet patient = connect();
-        openMonitor();
-        run(2500);
+        live();
         for (int i = 0; i < frames; i++) {
             probe.sendFrames(ImageTest.ellipse(40, 30));
         }
@@ -64,7 +63,7 @@ public class ControlsTest extends MonitorFixture {
 
     @Test
     public void settingsChangeWhatTheyShowAndSendAndTheSavedValuesSurvive() throws Exception {
-        live(1);
+        showFrames(1);
         Dialog dialog = settings();
         ((Switch) dialog.findViewById(R.id.setting_harmonic_sw)).setChecked(true);
         assertEquals(1, probe.commands(2).get(0)[6]);
@@ -119,7 +118,7 @@ public class ControlsTest extends MonitorFixture {
 
     @Test
     public void savedImagesAreNumberedKeepFiftyAndShowInTheRowsStripAndReport() throws Exception {
-        ScanImageSet patient = live(1);
+        ScanImageSet patient = showFrames(1);
         File folder = new File(activity.getExternalFilesDir(null), "image/Li_7");
         activity.findViewById(R.id.btn_save_image).performClick();
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
@@ -179,13 +178,13 @@ public class ControlsTest extends MonitorFixture {
 
     @Test
     public void cinePlaysToTheEndPausesAndSteps() throws Exception {
-        live(3);
+        showFrames(3);
         assertEquals(3, monitor.images.size());
         View play = activity.findViewById(R.id.btn_media_play);
         play.performClick();
         assertTrue(monitor.cinePlaying);
         assertEquals(0, probe.commands(5).get(probe.commands(5).size() - 1)[6]);
-        run(1200);
+        runUntil(() -> !monitor.cinePlaying, 5000);
         assertFalse(monitor.cinePlaying);
         assertEquals(2, monitor.index);
         assertEquals(monitor.cineInterval, probe.commands(5).get(probe.commands(5).size() - 1)[6]);

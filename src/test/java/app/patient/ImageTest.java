@@ -37,16 +37,15 @@ public class ImageTest extends MonitorFixture {
         return picture;
     }
 
-    ScanImageSet live() throws Exception {
+    ScanImageSet connectLive() throws Exception {
         ScanImageSet patient = connect();
-        openMonitor();
-        run(2500);
+        live();
         return patient;
     }
 
     @Test
     public void aFrameBecomesASectorImageWithItsHeightAndRawData() throws Exception {
-        live();
+        connectLive();
         probe.sendFrames(ellipse(40, 30));
         run(100);
         assertEquals(1, monitor.images.size());
@@ -72,7 +71,7 @@ public class ImageTest extends MonitorFixture {
 
     @Test
     public void overTheLimitTheRowTurnsRedTheProbeAlertsAndSpeaksOnceIn5s() throws Exception {
-        ScanImageSet patient = live();
+        ScanImageSet patient = connectLive();
         probe.sendFrames(ellipse(30, 70));
         run(100);
         assertEquals(70f, monitor.currentFrame.baseValue, 4f);
@@ -91,9 +90,9 @@ public class ImageTest extends MonitorFixture {
 
     @Test
     public void threeFrameModeMeasuresTheVolume() throws Exception {
-        live();
+        connectLive();
         probe.receive(command(3, 1));
-        run(200);
+        runUntil(() -> monitor.drawType == 1, 3000);
         assertEquals(1, monitor.drawType);
         Bitmap frame = ellipse(20, 15);
         probe.sendFrames(frame, frame, frame);

@@ -69,6 +69,26 @@ public abstract class MonitorFixture {
         return patients.patients.get(0);
     }
 
+    /** Runs the main looper until the condition holds, at most the given time. */
+    static void runUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(20);
+        }
+    }
+
+    /** The probe's last command of one type, or null. */
+    byte[] last(int type) {
+        List<byte[]> sent = probe.commands(type);
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    /** Opens the monitor and waits for the probe's notifications and the segmenters. */
+    void live() throws InterruptedException {
+        openMonitor();
+        runUntil(() -> probe.notifying(probe.data) && probe.notifying(probe.status) && monitor.aiSegmenter1 != null, 10000);
+    }
+
     static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {

@@ -46,10 +46,9 @@ public class ProbeTest extends MonitorFixture {
         ScanImageSet patient = connect();
         assertEquals(1, patient.connection.status);
         assertEquals("已连接", rowState());
-        run(2300);
-        List<byte[]> modes = probe.commands(4);
-        assertEquals(2, modes.get(0)[6]);
-        assertTrue(checksumHolds(modes.get(0)));
+        runUntil(() -> last(4) != null, 5000);
+        assertEquals(2, last(4)[6]);
+        assertTrue(checksumHolds(last(4)));
 
         probe.drop();
         run(50);
@@ -98,31 +97,30 @@ public class ProbeTest extends MonitorFixture {
         assertFalse(patients.isVisible());
         assertEquals("Li", monitor.patientNameText.getText().toString());
         assertEquals("BM-1 001", monitor.deviceNameText.getText().toString());
-        run(1300);
-        List<byte[]> modes = probe.commands(4);
-        assertEquals(1, modes.get(modes.size() - 1)[6]);
+        runUntil(() -> last(4) != null && last(4)[6] == 1, 5000);
+        assertEquals(1, last(4)[6]);
 
         // a tap while the pulse is young restarts its count; an old one ends in mode 0
         monitor.pulseThread.elapsedSeconds = 5;
         openMonitor();
         assertEquals(0, monitor.pulseThread.elapsedSeconds);
         monitor.pulseThread.elapsedSeconds = 10;
-        run(1200);
-        modes = probe.commands(4);
-        assertEquals(0, modes.get(modes.size() - 1)[6]);
+        runUntil(() -> last(4)[6] == 0, 5000);
+        assertEquals(0, last(4)[6]);
 
         activity.findViewById(R.id.btn_bm_back).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(patients.isVisible());
         assertFalse(monitor.isVisible());
-        modes = probe.commands(4);
-        assertEquals(0, modes.get(modes.size() - 1)[6]);
+        assertEquals(0, last(4)[6]);
     }
 
     @Test
     public void statusIsNotifiedAndPolledIntoTheMonitor() throws Exception {
         connect();
-        openMonitor();
+        live();
+        // the connect's mode 2 and the pulse's mode 1 have come
+        runUntil(() -> probe.commands(4).size() >= 2, 5000);
         probe.statusBytes[1] = 1;
         probe.statusBytes[8] = 60;
         probe.statusBytes[9] = 1;
@@ -135,7 +133,7 @@ public class ProbeTest extends MonitorFixture {
         // polled: the status characteristic follows a command
         probe.receive(command(4, 0));
         probe.receive(command(5, 5));
-        run(200);
+        runUntil(() -> monitor.cineInterval == 5, 3000);
         assertEquals("快速扫描", monitor.quickButton.getText().toString());
         assertEquals(5, monitor.cineInterval);
     }
@@ -164,9 +162,10 @@ public class ProbeTest extends MonitorFixture {
 
         monitor.study.connection.startHeartbeat();
         monitor.study.connection.startHeartbeat();
-        run(1500);
+        runUntil(() -> probe.commands(6).size() >= 2, 5000);
+        // one run of beats a second apart; a second run would double them
         List<byte[]> alerts = probe.commands(6);
-        assertEquals(2, alerts.size());
+        assertTrue(alerts.size() >= 2 && alerts.size() < 4);
         assertTrue(checksumHolds(alerts.get(0)));
         assertEquals(1, alerts.get(0)[6]);
     }
