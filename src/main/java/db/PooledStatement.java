@@ -1,5 +1,6 @@
 package db;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -107,7 +108,7 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     }
 
     public void clearBindings() {
-        java.util.Arrays.fill(types, 1);
+        Arrays.fill(types, 1);
     }
 
     @Override
