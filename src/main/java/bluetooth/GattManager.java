@@ -12,10 +12,11 @@ import android.os.Build;
 import java.io.Serializable;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.bluetooth.BleDevice;
 import app.bluetooth.BleManager;
 import app.patient.BMonitorFragment;
-import androidx.core.content.ContextCompat;
 import ecg.EcgBuffer;
 
 public class GattManager implements Serializable {

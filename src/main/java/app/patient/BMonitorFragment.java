@@ -636,8 +636,8 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 			// Volume frames are named "<n>_v<volume>.jpg" and others "<n>_h<height>.jpg". A
 			// peakValue of 0 selects the height form.
 			File imageFile = imageItem.scale > 0.0F
-					? new File(folder, new StringBuilder("").append(lastIndex).append("_v").append(imageItem.scale).append(".jpg").toString())
-					: new File(folder, new StringBuilder("").append(lastIndex).append("_h").append(imageItem.offset).append(".jpg").toString());
+					? new File(folder, lastIndex + "_v" + imageItem.scale + ".jpg")
+					: new File(folder, lastIndex + "_h" + imageItem.offset + ".jpg");
 			try {
 				FileOutputStream stream = new FileOutputStream(imageFile);
 				itemBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);

@@ -26,7 +26,7 @@ public class CineLoopDownClickListener implements View.OnClickListener {
 		else if (BMonitorFragment.cineLoopCount == 200) {
 			BMonitorFragment.cineLoopCount = 100;
 		}
-		this.loopText.setText(new StringBuilder("").append(BMonitorFragment.cineLoopCount).toString());
+		this.loopText.setText("" + BMonitorFragment.cineLoopCount);
 		AppPreferences appPreferences = AppPreferences.getInstance(null);
 		int loopCount = BMonitorFragment.cineLoopCount;
 		SharedPreferences.Editor editor = appPreferences.prefs.edit();

@@ -26,7 +26,7 @@ public class CineLoopUpClickListener implements View.OnClickListener {
 		else if (BMonitorFragment.cineLoopCount == 500) {
 			BMonitorFragment.cineLoopCount = 1000;
 		}
-		this.loopText.setText(new StringBuilder("").append(BMonitorFragment.cineLoopCount).toString());
+		this.loopText.setText("" + BMonitorFragment.cineLoopCount);
 		AppPreferences appPreferences = AppPreferences.getInstance(null);
 		int loopCount = BMonitorFragment.cineLoopCount;
 		SharedPreferences.Editor editor = appPreferences.prefs.edit();

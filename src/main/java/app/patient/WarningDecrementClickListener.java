@@ -28,7 +28,7 @@ public class WarningDecrementClickListener implements View.OnClickListener {
 				return;
 			}
 			ScanImageSet.THUMB_HEIGHT -= 10;
-			this.valueView.setText(new StringBuilder("").append(ScanImageSet.THUMB_HEIGHT).toString());
+			this.valueView.setText("" + ScanImageSet.THUMB_HEIGHT);
 			AppPreferences appPreferences = AppPreferences.getInstance(null);
 			int value = ScanImageSet.THUMB_HEIGHT;
 			SharedPreferences.Editor editor = appPreferences.prefs.edit();
@@ -41,7 +41,7 @@ public class WarningDecrementClickListener implements View.OnClickListener {
 			return;
 		}
 		ScanImageSet.THUMB_WIDTH -= 5;
-		this.valueView.setText(new StringBuilder("").append(ScanImageSet.THUMB_WIDTH).toString());
+		this.valueView.setText("" + ScanImageSet.THUMB_WIDTH);
 		AppPreferences appPreferences = AppPreferences.getInstance(null);
 		int value = ScanImageSet.THUMB_WIDTH;
 		SharedPreferences.Editor editor = appPreferences.prefs.edit();
