@@ -94,6 +94,8 @@ public class ControlsTest extends MonitorFixture {
         assertEquals(null, monitor.pulseThread);
 
         dialog.findViewById(R.id.setting_frame_mode_three).performClick();
+        // the status poll follows the probe, whose draw type follows the command
+        runUntil(() -> monitor.drawType == 1, 3000);
         assertEquals(1, monitor.drawType);
         assertEquals("容量报警值(ml)", text(dialog, R.id.setting_waring_label));
         assertEquals("150", text(dialog, R.id.setting_waring_value));

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import app.bluetooth.BleManager;
 import bluetooth.ScanImageSet;
 import probe.StandInProbe;
 
@@ -63,10 +62,15 @@ public abstract class MonitorFixture {
         patients.bedNoEdit.setText("7");
         patients.deviceNameEdit.setText(probe.name);
         patients.getView().findViewById(R.id.btn_patient_add).performClick();
-        BleManager.getInstance(null).startScan(32);
+        awaitScan();
         probe.advertise();
         run(100);
         return patients.patients.get(0);
+    }
+
+    /** Waits for the patient screen's first scan, a second after it starts; the next is 10 s away. */
+    static void awaitScan() throws InterruptedException {
+        runUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 5000);
     }
 
     /** Runs the main looper until the condition holds, at most the given time. */

@@ -61,7 +61,7 @@ public class ProbeTest extends MonitorFixture {
         StandInProbe other = new StandInProbe("Other 1", "00:11:22:33:44:66");
         StandInProbe spare = new StandInProbe("BM-1 009", "00:11:22:33:44:77");
         BleManager manager = BleManager.getInstance(null);
-        manager.startScan(32);
+        awaitScan();
         other.advertise();
         spare.advertise();
         assertEquals(1, manager.scannedDevices.size());
