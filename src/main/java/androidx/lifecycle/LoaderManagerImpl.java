@@ -106,7 +106,7 @@ public class LoaderManagerImpl extends LoaderManager {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
         // Example key:
-        // "androidx.lifecycle.ViewModelProvider.DefaultKey:loader.LoaderManagerImpl.LoaderViewModel".
+        // "androidx.lifecycle.ViewModelProvider.DefaultKey:androidx.lifecycle.LoaderManagerImpl.LoaderViewModel".
         // Every manager on the same store resolves to this one entry.
         String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:"
                 + canonicalName;

@@ -68,6 +68,8 @@ import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -623,7 +625,11 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 						}
 					}
 				}
-				for (File file : folder.listFiles()) {
+				File[] remaining = folder.listFiles();
+				// lowest number first, so that no file is renamed onto one not yet renamed
+				Arrays.sort(remaining, Comparator.comparingInt(
+						file -> Integer.parseInt(file.getName().substring(0, file.getName().indexOf("_")))));
+				for (File file : remaining) {
 					String name = file.getName();
 					String newName = Integer.parseInt(name.substring(0, name.indexOf("_"))) - 1
 							+ name.substring(name.indexOf("_"));

@@ -551,17 +551,19 @@ public class PatientFragment extends Fragment {
         @Override
         public void onDevicesFound(List<BleDevice> devices) {
             for (BleDevice device : devices) {
+                boolean matched = false;
                 for (int i = 0; i < patients.size(); i++) {
                     final ScanImageSet target = patients.get(i);
                     GattManager manager = target.connection;
                     if (manager != null && manager.deviceName.equals(device.name)) {
+                        matched = true;
                         if (device.connected) {
                             target.connection.status = 1;
                         } else {
                             BleManager bleManager = BleManager.getInstance(null);
                             bleManager.connect(device);
                         }
-                    } else if (i == patients.size() - 1) {
+                    } else if (i == patients.size() - 1 && !matched) {
                         pendingDevice = device;
                     }
                 }

@@ -162,20 +162,20 @@ public class ControlsTest extends MonitorFixture {
         assertEquals("报告保存成功", ShadowToast.getTextOfLatestToast());
         assertFalse(report.isShowing());
 
-        // the fiftieth image drops the oldest and the rest move down one
+        // past fifty images the oldest is dropped and the rest move down one, even when
+        // neighbours differ only in their number
         for (String name : folder.list()) {
             new File(folder, name).delete();
         }
-        for (int i = 1; i <= 50; i++) {
-            new File(folder, i + "_h" + i + ".0.jpg").createNewFile();
-        }
         patients.patientAdapter.getView(0, null, patients.patientList).performClick();
         ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.btn_save_image).performClick();
+        for (int i = 0; i < 51; i++) {
+            activity.findViewById(R.id.btn_save_image).performClick();
+        }
         assertEquals(50, folder.list().length);
-        assertTrue(new File(folder, "1_h2.0.jpg").exists());
-        assertTrue(new File(folder, "49_h50.0.jpg").exists());
-        assertTrue(new File(folder, "50_h" + monitor.currentFrame.baseValue + ".jpg").exists());
+        for (int i = 1; i <= 50; i++) {
+            assertTrue(new File(folder, i + "_h" + monitor.currentFrame.baseValue + ".jpg").exists());
+        }
     }
 
     @Test

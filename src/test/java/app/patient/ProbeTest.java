@@ -70,6 +70,23 @@ public class ProbeTest extends MonitorFixture {
     }
 
     @Test
+    public void aProbeOfAnEarlierListedPatientDoesNotBecomePending() throws Exception {
+        for (String[] patient : new String[][] {{"Wang", "BM-1 C31"}, {"Zhao", "BM-1 D44"}}) {
+            patients.nameEdit.setText(patient[0]);
+            patients.bedNoEdit.setText("1");
+            patients.deviceNameEdit.setText(patient[1]);
+            patients.getView().findViewById(R.id.btn_patient_add).performClick();
+        }
+        assertEquals("Zhao", patients.patients.get(0).groupName);
+        StandInProbe stray = new StandInProbe("BM-1 042", "00:11:22:33:44:66");
+        StandInProbe zhaos = new StandInProbe("BM-1 D44", "00:11:22:33:44:77");
+        awaitScan();
+        stray.advertise();
+        zhaos.advertise();
+        assertEquals("BM-1 042", patients.pendingDevice.name);
+    }
+
+    @Test
     public void bluetoothOffAsksToEnableAndLocationOffShowsTheGpsPrompt() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));

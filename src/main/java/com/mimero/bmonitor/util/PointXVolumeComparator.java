@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import java.util.Comparator;
 
 /**
- * Orders points by ascending x. Points less than one pixel apart compare as equal.
+ * Orders points by ascending x.
  */
 public class PointXVolumeComparator implements Comparator {
     @Override
@@ -13,7 +13,7 @@ public class PointXVolumeComparator implements Comparator {
         PointF point1 = (PointF) objpoint1;
         PointF point2 = (PointF) objpoint2;
 
-        return (int) (point1.x - point2.x);
+        return Float.compare(point1.x, point2.x);
     }
 
     public PointXVolumeComparator(ImageUtil.BMVolume volume) {}

@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import java.util.Comparator;
 
 /**
- * Orders points by ascending y. Differences under one pixel compare as equal.
+ * Orders points by ascending y.
  */
 public class PointYComparator implements Comparator {
 
@@ -13,6 +13,6 @@ public class PointYComparator implements Comparator {
     public int compare(Object objpoint1, Object objpoint2) {
         PointF point1 = (PointF) objpoint1;
         PointF point2 = (PointF) objpoint2;
-        return (int) (point1.y - point2.y);
+        return Float.compare(point1.y, point2.y);
     }
 }
