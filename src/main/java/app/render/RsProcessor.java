@@ -57,8 +57,8 @@ public class RsProcessor {
     }
 
     /**
-     * Always returns true. Exceptions in the try block are caught, so the result does not show
-     * whether allocations succeeded.
+     * Returns false when an allocation, the task or the value collection fails; the exception is
+     * caught.
      */
     public boolean configure(final int w, final int h, final double startX, final double startY, final double radius, final int rowCount, final int columnCount, final int stride, float[] data, int sampleCount, final int[] lut) {
         this.startX = startX;
@@ -156,10 +156,11 @@ public class RsProcessor {
             this.paramsTask.get();
             // Collect the distinct non-zero absolute values from data
             this.sectionValues = new float[8];
+            this.sectionCount = 0;
 
             // data needs at least sampleCount entries. Example: {-2, 0, 2, 3} yields {2, 3} and
-            // sectionCount 2. Only 8 distinct values fit; a ninth throws, and the allocations
-            // below are then skipped.
+            // sectionCount 2. Only 8 distinct values fit; a ninth throws, the allocations below
+            // are skipped and false is returned.
             for (int i = 0; i < sampleCount; i++) {
                 float value = Math.abs(data[i]);
                 if (value != 0.0f) {
@@ -192,7 +193,7 @@ public class RsProcessor {
             }
         }
         catch (Exception e) {
-            // Do nothing
+            return false;
         }
         return true;
     }
