@@ -1,6 +1,6 @@
 // Stand-in for the ultrasound probe, a device that can't be had here. It works through
 // Robolectric's Bluetooth shadows: it appears in the LE scan under its name, accepts the GATT
-// connection, serves the probe's service (status, image data and command characteristics), keeps
+// connection (or refuses it while told to), serves the probe's service (status, image data and command characteristics), keeps
 // every command written to it with its status bytes following them, and once notifications are on
 // sends status and image packets sampled from the pictures it is given.
 package probe;
@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -56,6 +57,7 @@ public class StandInProbe implements ShadowBluetoothDevice.BluetoothGattConnecti
     public BluetoothGatt gatt;
     public BluetoothGattCallback app;
     public int tag;
+    public boolean refuses;
 
     public StandInProbe(String name, String address) {
         this.name = name;
@@ -123,8 +125,14 @@ public class StandInProbe implements ShadowBluetoothDevice.BluetoothGattConnecti
                 app.onCharacteristicWrite(gatt, characteristic, status);
             }
         });
-        // the link comes up once connectGatt has returned
-        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(address));
+        // the link comes up once connectGatt has returned, or the attempt fails
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (refuses) {
+                app.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+            } else {
+                shadow.notifyConnection(address);
+            }
+        });
     }
 
     /** A command: kept, and when its checksum holds, its value goes into the status bytes. */

@@ -32,16 +32,15 @@ public class BluetoothPermissionRequester implements Runnable {
         if (Build.VERSION.SDK_INT >= 31)
         {
             // Scan and connect are requested separately with codes 102 and 103, so each result can
-            // be matched. Both requests go out in one run when both permissions are missing. Below
-            // API 31 nothing is requested.
+            // be matched. Connect is asked here only once scan is granted; otherwise the granted
+            // result of 102 asks for it, so the two requests never overlap. Below API 31 nothing is
+            // requested.
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 String[] perms = new String[] {
                         Manifest.permission.BLUETOOTH_SCAN,
                 };
                 ActivityCompat.requestPermissions(activity, perms, 102);
-            }
-
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 String[] perms2 = new String[] {
                         Manifest.permission.BLUETOOTH_CONNECT
                 };

@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 public class ScanImageSet implements Serializable {
 
@@ -81,7 +82,7 @@ public class ScanImageSet implements Serializable {
     }
 
     /**
-     * Equality uses only groupName and imageName, the same pair that names the folder.
+     * Equality and the hash use only groupName and imageName, the same pair that names the folder.
      */
     @Override
     public boolean equals(Object obj) {
@@ -99,5 +100,10 @@ public class ScanImageSet implements Serializable {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(groupName, imageName);
     }
 }

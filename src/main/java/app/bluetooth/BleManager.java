@@ -300,12 +300,11 @@ public class BleManager {
                     }
                 }
 
-                // Service discovery starts for every scanned entry that is flagged connected and
-                // has a gatt, not only the one that just connected. connect() sets that flag
-                // before the link is up.
+                // Service discovery starts only for the scanned entry that just connected; links
+                // already up, or still coming up, keep their own GATT requests.
                 if (scannedDevices.size() > 0) {
                     for (BleDevice device : scannedDevices) {
-                        if (device.connected && device.gatt != null) {
+                        if (device.connected && device.gatt == gatt) {
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 101);
@@ -328,6 +327,20 @@ public class BleManager {
                     }
                 }
             } else if (newState == 0) {
+                // An attempt that fails before its link comes up is in no connectedDevices entry:
+                // its gatt is closed and its scanned entry unflagged, so that connect() tries again.
+                boolean linked = false;
+                for (BleDevice device : connectedDevices) {
+                    linked |= device.address.equals(gatt.getDevice().getAddress());
+                }
+                for (BleDevice device : scannedDevices) {
+                    if (!linked && gatt == device.gatt) {
+                        device.connected = false;
+                    }
+                }
+                if (!linked) {
+                    gatt.close();
+                }
                 for (BleDevice device : connectedDevices) {
                     if (device.address.equals(gatt.getDevice().getAddress())) {
                         device.setGatt(gatt);
@@ -529,12 +542,16 @@ public class BleManager {
     }
 
     /**
-     * The first non-null context creates the instance, and later contexts are ignored. With a null
-     * context and no instance yet, this returns null.
+     * The first non-null context creates the instance. A later one, the Activity that follows a
+     * destroyed one, takes over: requests and stateReceiver go to it. With a null context and no
+     * instance yet, this returns null.
      */
     public static synchronized BleManager getInstance(Context c) {
         if (instance == null && c != null) {
             instance = new BleManager(c);
+        } else if (c != null && c != instance.context) {
+            instance.context = c;
+            c.registerReceiver(instance.stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
 
         return instance;
@@ -587,16 +604,16 @@ public class BleManager {
                 }
             }
 
-            String[] permissions = new String[2];
+            List<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                permissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
+                permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                permissions[1] = Manifest.permission.ACCESS_COARSE_LOCATION;
+                permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
 
-            if (permissions[0] != null || permissions[1] != null) {
-                ActivityCompat.requestPermissions(activity, permissions, 1001);
+            if (!permissions.isEmpty()) {
+                ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), 1001);
             }
         }
 

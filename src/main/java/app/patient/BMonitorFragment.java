@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.mimero.bmonitor.MainActivity;
 import com.mimero.bmonitor.MyApplication;
 import com.mimero.bmonitor.R;
 import com.mimero.bmonitor.USImageView;
@@ -145,7 +146,9 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 		Bitmap image = iv.getBitmap();
 		Bundle segmentData = null;
 		if (image == null) {
+			// Without a bitmap there is nothing to draw or measure.
 			image = null;
+			return;
 		} else {
 			int[][] lookupTable = ColorLut.getInstance().tables[0];
 			// The shared cache is created on first use. Its table is replaced on every frame.
@@ -320,7 +323,8 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 							}
 						} else if (type2 == 1) {
 							ImageUtil.BMVolume volume = volumeMeasure;
-							if (contourPoints.size() < 3) {
+							// Without the corners of a type 0 frame there is nothing to measure.
+							if (contourPoints.size() < 3 || volume.rightTop == null) {
 								volume.valid = false;
 							} else {
 								List<PointF> vp2 = new ArrayList<>(contourPoints);
@@ -353,7 +357,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 							}
 						} else {
 							ImageUtil.BMVolume volume = volumeMeasure;
-							if (contourPoints.size() < 3) {
+							if (contourPoints.size() < 3 || volume.rightTop == null) {
 								volume.valid = false;
 							} else {
 								List<PointF> vp2 = new ArrayList<>(contourPoints);
@@ -449,9 +453,9 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 					}
 					// The writer appends, but the file is new for each frame, so it holds one JSON
 					// object.
-					FileWriter writer = new FileWriter(rawFile, true);
-					writer.write(object.toString());
-					writer.close();
+					try (FileWriter writer = new FileWriter(rawFile, true)) {
+						writer.write(object.toString());
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -496,6 +500,8 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = View.inflate(getActivity(), R.layout.fragment_bmonitor, null);
+		// the speech engine of the activity that now hosts the fragment
+		tts = ((MainActivity) getActivity()).tts;
 
 		// Device setup runs off the UI thread so the view can be returned at once.
 		Thread initThread = new Thread(new DeviceInitTask(this));
@@ -644,15 +650,15 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 			File imageFile = imageItem.scale > 0.0F
 					? new File(folder, lastIndex + "_v" + imageItem.scale + ".jpg")
 					: new File(folder, lastIndex + "_h" + imageItem.offset + ".jpg");
-			try {
-				FileOutputStream stream = new FileOutputStream(imageFile);
+			try (FileOutputStream stream = new FileOutputStream(imageFile)) {
 				itemBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				stream.flush();
-				stream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			Toast.makeText(getActivity(), R.string.save_success, Toast.LENGTH_SHORT).show();
 			break;
@@ -743,6 +749,11 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 	public BMonitorFragment(TextToSpeech tts)
 	{
 		this.tts = tts;
+	}
+
+	// The fragment manager recreates the fragment through this one.
+	public BMonitorFragment()
+	{
 	}
 
 	public class PollThread extends Thread {
@@ -865,12 +876,12 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 				}
 				imageView.invalidate();
 				// In draw type 1, frames are counted in groups of three. Example: index 4 of 7
-				// frames shows 4+1 = 5, 5/3 + 1 = 2, and 7/3 + 1 = 3, giving "2/3".
+				// frames shows 4/3 + 1 = 2, and (7+2)/3 = 3, giving "2/3".
 				int display_index = index + 1;
 				int display_total = images.size();
 				if (drawType == 1) {
-					display_index = display_index / 3 + 1;
-					display_total = images.size() / 3 + 1;
+					display_index = index / 3 + 1;
+					display_total = (images.size() + 2) / 3;
 				}
 				imageCountText.setText(display_index + "/" + display_total);
 				String msg = null;

@@ -88,6 +88,8 @@ public class PatientFragment extends Fragment {
     public PollThread pollThread;
     public ImageView slideImage;
     public BleDevice pendingDevice;
+    // One callback for the fragment's life: added with its view, removed when it is destroyed.
+    public final BleCallback bleCallback = new BleCallback();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -122,7 +124,7 @@ public class PatientFragment extends Fragment {
         ArrayList<PatientRecord> records = new ArrayList<>();
         Cursor cursor = dbManager.helper.getReadableDatabase().rawQuery("select * from save_data", null);
         if (cursor != null) {
-            // Each row stores a serialized record; a failed read adds the previous one again.
+            // Each row stores a serialized record; a row that fails to read is left out.
             PatientRecord record = null;
             while (cursor.moveToNext()) {
                 byte[] blob = cursor.getBlob(cursor.getColumnIndex("db_patient"));
@@ -135,9 +137,11 @@ public class PatientFragment extends Fragment {
                     byteStream.close();
                 } catch (IOException | ClassNotFoundException e) {
                     e.printStackTrace();
+                    continue;
                 }
                 records.add(record);
             }
+            cursor.close();
         }
         List<ScanImageSet> scanImages = new ArrayList<>();
         for (PatientRecord record : records) {
@@ -161,7 +165,7 @@ public class PatientFragment extends Fragment {
         SlideBottomLayout slidePanel = root.findViewById(R.id.patient_input_ly);
         slidePanel.setShortSlideListener(new SlideStateListener(this));
         BleManager bleManager = BleManager.getInstance(null);
-        BleCallback callback = new BleCallback();
+        BleCallback callback = bleCallback;
         boolean alreadyRegistered = false;
         for (BleManager.BleListener existing : bleManager.listeners) {
             if (existing == callback) {
@@ -197,6 +201,7 @@ public class PatientFragment extends Fragment {
             pollThread.running = false;
             pollThread = null;
         }
+        BleManager.getInstance(null).listeners.remove(bleCallback);
         if (patients != null) {
             if (patients.size() > 0) {
                 for (ScanImageSet patient : patients) {
@@ -288,7 +293,7 @@ public class PatientFragment extends Fragment {
                                 for (File userFolder : userFolders) {
                                     File[] files = userFolder.listFiles();
                                     if (files == null) {
-                                        return;
+                                        continue;
                                     }
                                     for (File file : files) {
                                         // The upload address is a setting; its default is the server's own.
@@ -406,7 +411,7 @@ public class PatientFragment extends Fragment {
 
     // Triggers a BLE scan every ten seconds until stopped.
     public class PollThread extends Thread {
-        public boolean running;
+        public volatile boolean running;
 
         private PollThread() {
             this.running = true;

@@ -1,6 +1,7 @@
 package app.patient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+
+import com.mimero.bmonitor.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,10 +94,17 @@ public class ImageTest extends MonitorFixture {
     @Test
     public void threeFrameModeMeasuresTheVolume() throws Exception {
         connectLive();
+        Bitmap frame = ellipse(20, 15);
+        probe.sendFrames(frame, frame);
+        run(100);
         probe.receive(command(3, 1));
         runUntil(() -> monitor.drawType == 1, 3000);
         assertEquals(1, monitor.drawType);
-        Bitmap frame = ellipse(20, 15);
+        // stepping onto a type 1 frame before any type 0 frame measures nothing
+        monitor.index = 0;
+        activity.findViewById(R.id.btn_media_next).performClick();
+        assertFalse(monitor.volumeMeasure.valid);
+
         probe.sendFrames(frame, frame, frame);
         run(100);
         assertTrue(monitor.imageView.bmVolume.valid);

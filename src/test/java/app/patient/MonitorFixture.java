@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ import probe.StandInProbe;
 /** A started app with the stand-in probe near, its patient added and connected on demand. */
 public abstract class MonitorFixture {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     PatientFragment patients;
     BMonitorFragment monitor;
@@ -51,7 +53,8 @@ public abstract class MonitorFixture {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         probe = new StandInProbe("BM-1 001", "00:11:22:33:44:55");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         patients = (PatientFragment) activity.getSupportFragmentManager().findFragmentByTag("Patient");
         monitor = (BMonitorFragment) activity.getSupportFragmentManager().findFragmentByTag("BMonitor");
     }

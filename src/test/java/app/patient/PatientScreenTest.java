@@ -82,6 +82,9 @@ public class PatientScreenTest {
         assertEquals("姓名：Li", ((android.widget.TextView) row.findViewById(R.id.patient_name)).getText().toString());
         assertEquals("未连接", ((android.widget.TextView) row.findViewById(R.id.patient_state)).getText().toString());
 
+        // a row that fails to read is left out
+        PatientDatabase.getInstance(null).helper.getWritableDatabase()
+                .execSQL("insert into save_data (db_patient) values (?)", new Object[]{new byte[]{1, 2, 3}});
         TestApp.reset();
         PatientFragment again = open();
         assertEquals(2, again.patients.size());

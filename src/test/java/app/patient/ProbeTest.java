@@ -1,14 +1,18 @@
 package app.patient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +59,39 @@ public class ProbeTest extends MonitorFixture {
         run(50);
         assertEquals(2, patient.connection.status);
         assertEquals("未连接", rowState());
+
+        // a refused attempt is closed, and the next sighting tries again
+        probe.refuses = true;
+        probe.advertise();
+        run(50);
+        BluetoothGatt refused = probe.gatt;
+        assertTrue(shadowOf(refused).isClosed());
+        probe.refuses = false;
+        probe.advertise();
+        run(50);
+        assertNotSame(refused, probe.gatt);
+        assertEquals(1, patient.connection.status);
+    }
+
+    @Test
+    public void aRecreatedActivityTakesOverBluetoothAndRestoresItsScreens() throws Exception {
+        connect();
+        controller.recreate();
+        activity = controller.get();
+        BleManager manager = BleManager.getInstance(null);
+        assertSame(activity, manager.context);
+        assertEquals(1, manager.listeners.size());
+        BMonitorFragment restored = (BMonitorFragment) activity.getSupportFragmentManager().findFragmentByTag("BMonitor");
+        assertSame(activity.tts, restored.tts);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        ShadowLooper.idleMainLooper();
+        int asked = 0;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            asked += BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, asked);
     }
 
     @Test
@@ -104,6 +142,13 @@ public class ProbeTest extends MonitorFixture {
         BleManager.getInstance(null).startScan(32);
         ShadowLooper.idleMainLooper();
         assertEquals("系统检测到未开启GPS定位服务", ShadowToast.getTextOfLatestToast());
+
+        // only the missing location permission is asked for
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BleManager.getInstance(null).startScan(32);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1001, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
     }
 
     @Test

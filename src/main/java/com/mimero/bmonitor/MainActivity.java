@@ -120,6 +120,14 @@ public class MainActivity
 
         super.onDestroy ( );
 
+        // The shared Bluetooth state outlives this activity; its receiver and speech engine do not.
+        BleManager bleManager = BleManager.getInstance ( null );
+        if ( bleManager.context == this )
+        {
+            unregisterReceiver ( bleManager.stateReceiver );
+        }
+        tts.shutdown ( );
+
         //停止后台服务
         Intent sintent = new Intent ( this, MyService.class );
 

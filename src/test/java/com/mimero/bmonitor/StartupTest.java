@@ -77,7 +77,8 @@ public class StartupTest {
         activity.onRequestPermissionsResult(101, request.requestedPermissions, DENIED);
         assertEquals(101, lastRequest().requestCode);
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        // scan and connect both missing: scan alone is asked, connect follows its grant
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.onRequestPermissionsResult(101, request.requestedPermissions, GRANTED);
         request = lastRequest();
         assertEquals(102, request.requestCode);
