@@ -1,8 +1,9 @@
 // Stand-in for the ultrasound probe, a device that can't be had here. It works through
 // Robolectric's Bluetooth shadows: it appears in the LE scan under its name, accepts the GATT
-// connection (or refuses it while told to), serves the probe's service (status, image data and command characteristics), keeps
-// every command written to it with its status bytes following them, and once notifications are on
-// sends status and image packets sampled from the pictures it is given.
+// connection (or refuses it while told to), serves the probe's service (status, image data and
+// command characteristics), keeps every command written to it with its status bytes following
+// them, and once notifications are on sends status and image packets sampled from the pictures it
+// is given.
 package probe;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -333,12 +333,12 @@ public class BleManager {
                 for (BleDevice device : connectedDevices) {
                     linked |= device.address.equals(gatt.getDevice().getAddress());
                 }
-                for (BleDevice device : scannedDevices) {
-                    if (!linked && gatt == device.gatt) {
-                        device.connected = false;
-                    }
-                }
                 if (!linked) {
+                    for (BleDevice device : scannedDevices) {
+                        if (gatt == device.gatt) {
+                            device.connected = false;
+                        }
+                    }
                     gatt.close();
                 }
                 for (BleDevice device : connectedDevices) {
