@@ -143,7 +143,7 @@ public class GattManager implements Serializable {
         }
     }
 
-    public void sendGain(int gain)
+    public void sendCycle(int cycle)
     {
         byte[] data = new byte[16];
         data[0] = 90;
@@ -152,8 +152,8 @@ public class GattManager implements Serializable {
         data[3] = 0;
         data[4] = 5;
         data[5] = 0;
-        // Only the low 8 bits are sent; for example, gain 300 goes out as 44.
-        data[6] = (byte) gain;
+        // Only the low 8 bits are sent; for example, cycle 300 goes out as 44.
+        data[6] = (byte) cycle;
 
         int sum = 0;
         for (int i = 0; i < 16; ++i) {

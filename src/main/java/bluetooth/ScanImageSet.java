@@ -17,8 +17,8 @@ import java.util.Objects;
 
 public class ScanImageSet implements Serializable {
 
-    public static int THUMB_WIDTH = 60;
-    public static int THUMB_HEIGHT = 150;
+    public static int WARNING_HEIGHT = 60;
+    public static int WARNING_VOLUME = 150;
 
     public String label;
 

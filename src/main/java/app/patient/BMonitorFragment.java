@@ -467,7 +467,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 
 	public Animation fadeAnimation;
 
-	public boolean feature9Enabled;
+	public boolean harmonicEnabled;
 
 	public boolean cinePlaying = false;
 
@@ -547,12 +547,12 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 		playButton = (ImageButton) rootView.findViewById(R.id.btn_media_play);
 		playButton.setOnClickListener(this);
 		rootView.findViewById(R.id.btn_media_next).setOnClickListener(this);
-		// The preference "waring_volume" fills THUMB_HEIGHT, which serves as the volume alarm
-		// limit in the handler. "waring_height" fills THUMB_WIDTH, which serves as the height
+		// The preference "waring_volume" fills WARNING_VOLUME, which serves as the volume alarm
+		// limit in the handler. "waring_height" fills WARNING_HEIGHT, which serves as the height
 		// limit.
-		ScanImageSet.THUMB_HEIGHT = AppPreferences.getInstance(null).prefs.getInt(
+		ScanImageSet.WARNING_VOLUME = AppPreferences.getInstance(null).prefs.getInt(
 				"waring_volume", 150);
-		ScanImageSet.THUMB_WIDTH = AppPreferences.getInstance(null).prefs.getInt(
+		ScanImageSet.WARNING_HEIGHT = AppPreferences.getInstance(null).prefs.getInt(
 				"waring_height", 60);
 		cineLoopCount = AppPreferences.getInstance(null).prefs.getInt("cine_loop", 100);
 		return rootView;
@@ -668,7 +668,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 				cinePlaying = false;
 				cineTimer.cancel();
 				playButton.setBackgroundResource(android.R.drawable.ic_media_play);
-				study.connection.sendGain(cineInterval);
+				study.connection.sendCycle(cineInterval);
 				return;
 			}
 			if (images.size() < 1) return;
@@ -704,7 +704,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 						Message message = new Message();
 						message.what = 10004;
 						uiHandler.sendMessage(message);
-						study.connection.sendGain(cineInterval);
+						study.connection.sendCycle(cineInterval);
 						return;
 					} else {
 						Message message = new Message();
@@ -799,7 +799,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 		scanMode = statusBytes[1];
 		cineInterval = (int) statusBytes[2];
 		gainValue = statusBytes[8];
-		feature9Enabled = statusBytes[9] != 0;
+		harmonicEnabled = statusBytes[9] != 0;
 		Message msg = uiHandler.obtainMessage();
 		msg.what = 10002;
 		uiHandler.sendMessage(msg);
@@ -856,7 +856,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 						int color = context.getResources().getColor(R.color.green);
 						// The text turns red from the limit itself, while the alarm below fires
 						// only above it.
-						paint.setColor(reportH.roundedHeight >= ScanImageSet.THUMB_WIDTH
+						paint.setColor(reportH.roundedHeight >= ScanImageSet.WARNING_HEIGHT
 								? context.getResources().getColor(R.color.danger_red)
 								: color);
 						canvas.drawText(context.getResources().getString(R.string.height)
@@ -888,7 +888,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 				if (volAI != null) {
 					String unit = getResources().getString(R.string.ml);
 					// Any volume over the limit marks the study with sequence 2 and stores it.
-					if (volAI.peakValue > ScanImageSet.THUMB_HEIGHT) {
+					if (volAI.peakValue > ScanImageSet.WARNING_VOLUME) {
 						study.sequence = 2;
 						PatientDatabase.getInstance(null).update(study, study.index);
 						long currentTime = System.currentTimeMillis();
@@ -906,7 +906,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 				} else if (reportH != null) {
 					float height = reportH.roundedHeight;
 					String unit = getResources().getString(R.string.mm);
-					if (height > ScanImageSet.THUMB_WIDTH) {
+					if (height > ScanImageSet.WARNING_HEIGHT) {
 						study.sequence = 2;
 						PatientDatabase.getInstance(null).update(study, study.index);
 						study.connection.startHeartbeat();

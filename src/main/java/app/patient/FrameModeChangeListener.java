@@ -27,11 +27,11 @@ public class FrameModeChangeListener implements RadioGroup.OnCheckedChangeListen
         if (checkedId == R.id.setting_frame_mode_one) {
             this.fragment.drawType = 0;
             titleView.setText(this.fragment.getResources().getString(R.string.waring_height));
-            valueView.setText("" + ScanImageSet.THUMB_WIDTH);
+            valueView.setText("" + ScanImageSet.WARNING_HEIGHT);
         } else if (checkedId == R.id.setting_frame_mode_three) {
             this.fragment.drawType = 1;
             titleView.setText(this.fragment.getResources().getString(R.string.waring_volume));
-            valueView.setText("" + ScanImageSet.THUMB_HEIGHT);
+            valueView.setText("" + ScanImageSet.WARNING_VOLUME);
         }
         // Images are cleared on every change, even when neither known button matched.
         this.fragment.images.clear();

@@ -522,7 +522,7 @@ public class PatientFragment extends Fragment {
                         owner.scanMode = payload[1];
                         owner.cineInterval = payload[2];
                         owner.gainValue = gain;
-                        owner.feature9Enabled = flag != 0;
+                        owner.harmonicEnabled = flag != 0;
                         Message message = owner.uiHandler.obtainMessage();
                         message.what = 10002;
                         owner.uiHandler.sendMessage(message);
@@ -687,7 +687,7 @@ public class PatientFragment extends Fragment {
                             BMonitorFragment owner = ((BMonitorFragment.LifecycleStub) target.connection.activity).owner;
                             if (!owner.cinePlaying) {
                                 byte b2 = packet[packet.length - 1];
-                                SampleRecord sample = new SampleRecord(owner.study.connection.deviceName, packet, owner.gainValue, owner.feature9Enabled, b2);
+                                SampleRecord sample = new SampleRecord(owner.study.connection.deviceName, packet, owner.gainValue, owner.harmonicEnabled, b2);
                                 BMonitorFragment owner1 = ((BMonitorFragment.LifecycleStub) target.connection.activity).owner;
                                 owner1.images.add(sample);
                                 BMonitorFragment owner3 = ((BMonitorFragment.LifecycleStub) target.connection.activity).owner;

@@ -27,7 +27,7 @@ public class ScanCycleAddListener implements View.OnClickListener {
         }
         // The value is shown and sent even when it did not change.
         this.valueView.setText("" + this.fragment.cineInterval);
-        this.fragment.study.connection.sendGain(this.fragment.cineInterval);
+        this.fragment.study.connection.sendCycle(this.fragment.cineInterval);
     }
 
     public ScanCycleAddListener(BMonitorFragment bMonitorFragment, TextView textView) {

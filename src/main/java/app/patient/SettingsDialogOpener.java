@@ -35,11 +35,11 @@ public class SettingsDialogOpener implements View.OnClickListener {
         dialog.getWindow().setLayout((int) (400.0f * MyApplication.dipScale),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        Switch feature9Switch = (Switch) layout.findViewById(R.id.setting_harmonic_sw);
+        Switch harmonicSwitch = (Switch) layout.findViewById(R.id.setting_harmonic_sw);
         // The switch is checked before its listener is attached, so setting the start state sends
         // no command.
-        feature9Switch.setChecked(this.fragment.feature9Enabled);
-        feature9Switch.setOnCheckedChangeListener(new HarmonicSwitchListener(this.fragment));
+        harmonicSwitch.setChecked(this.fragment.harmonicEnabled);
+        harmonicSwitch.setOnCheckedChangeListener(new HarmonicSwitchListener(this.fragment));
 
         layout.findViewById(R.id.setting_close).setOnClickListener(new DismissClickListener(this.fragment, dialog));
 
@@ -66,7 +66,7 @@ public class SettingsDialogOpener implements View.OnClickListener {
         );
 
         TextView waringValue = (TextView) layout.findViewById(R.id.setting_waring_value);
-        waringValue.setText("" + (this.fragment.drawType == 1 ? ScanImageSet.THUMB_HEIGHT : ScanImageSet.THUMB_WIDTH));
+        waringValue.setText("" + (this.fragment.drawType == 1 ? ScanImageSet.WARNING_VOLUME : ScanImageSet.WARNING_HEIGHT));
 
         ((TextView) layout.findViewById(R.id.setting_waring_minus))
                 .setOnClickListener(new WarningDecrementClickListener(this.fragment, waringValue));

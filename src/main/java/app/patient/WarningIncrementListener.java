@@ -17,29 +17,29 @@ public class WarningIncrementListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // In drawType 1, THUMB_HEIGHT goes up by 10 and is saved as "waring_volume".
+        // In drawType 1, WARNING_VOLUME goes up by 10 and is saved as "waring_volume".
         if (this.fragment.drawType == 1) {
             // The cap is checked before adding, so a value of 495 still becomes 505.
-            if (ScanImageSet.THUMB_HEIGHT >= 500) {
+            if (ScanImageSet.WARNING_VOLUME >= 500) {
                 return;
             }
-            ScanImageSet.THUMB_HEIGHT += 10;
-            this.valueView.setText("" + ScanImageSet.THUMB_HEIGHT);
+            ScanImageSet.WARNING_VOLUME += 10;
+            this.valueView.setText("" + ScanImageSet.WARNING_VOLUME);
             SharedPreferences.Editor edit = AppPreferences.getInstance(null).prefs.edit();
-            edit.putInt("waring_volume", ScanImageSet.THUMB_HEIGHT);
+            edit.putInt("waring_volume", ScanImageSet.WARNING_VOLUME);
             // commit() writes synchronously, so the new value is stored before the click returns.
             edit.commit();
             return;
         }
-        // In any other drawType, THUMB_WIDTH goes up by 5, stops at 100, and is saved as
+        // In any other drawType, WARNING_HEIGHT goes up by 5, stops at 100, and is saved as
         // "waring_height".
-        if (ScanImageSet.THUMB_WIDTH >= 100) {
+        if (ScanImageSet.WARNING_HEIGHT >= 100) {
             return;
         }
-        ScanImageSet.THUMB_WIDTH += 5;
-        this.valueView.setText("" + ScanImageSet.THUMB_WIDTH);
+        ScanImageSet.WARNING_HEIGHT += 5;
+        this.valueView.setText("" + ScanImageSet.WARNING_HEIGHT);
         SharedPreferences.Editor edit2 = AppPreferences.getInstance(null).prefs.edit();
-        edit2.putInt("waring_height", ScanImageSet.THUMB_WIDTH);
+        edit2.putInt("waring_height", ScanImageSet.WARNING_HEIGHT);
         edit2.commit();
     }
 

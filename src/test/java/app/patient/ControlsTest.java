@@ -109,13 +109,13 @@ public class ControlsTest extends MonitorFixture {
 
         // a new monitor view reads the saved values back
         BMonitorFragment.cineLoopCount = 100;
-        ScanImageSet.THUMB_WIDTH = 60;
-        ScanImageSet.THUMB_HEIGHT = 150;
+        ScanImageSet.WARNING_HEIGHT = 60;
+        ScanImageSet.WARNING_VOLUME = 150;
         TestApp.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(200, BMonitorFragment.cineLoopCount);
-        assertEquals(95, ScanImageSet.THUMB_WIDTH);
-        assertEquals(500, ScanImageSet.THUMB_HEIGHT);
+        assertEquals(95, ScanImageSet.WARNING_HEIGHT);
+        assertEquals(500, ScanImageSet.WARNING_VOLUME);
     }
 
     @Test

@@ -190,7 +190,7 @@ public class ProbeTest extends MonitorFixture {
         run(100);
         assertEquals("常规监测", monitor.quickButton.getText().toString());
         assertEquals(60 - monitor.gainSeekBar.getMinCount(), monitor.gainSeekBar.progress);
-        assertTrue(monitor.feature9Enabled);
+        assertTrue(monitor.harmonicEnabled);
 
         // polled: the status characteristic follows a command
         probe.receive(command(4, 0));

@@ -101,7 +101,7 @@ public class USImageView extends View {
                     paint.setStrokeWidth ( 4 );
                     paint.setColor ( getResources ( ).getColor ( R.color.green ) );
 
-                    if ( bmVolume.peakValue >= ScanImageSet.THUMB_HEIGHT )
+                    if ( bmVolume.peakValue >= ScanImageSet.WARNING_VOLUME )
                     {
                         paint.setColor ( getResources ( ).getColor ( R.color.danger_red ) );
                     }

@@ -189,8 +189,8 @@ public class ImageUtil {
         volumePaint.setTextSize(textSize);
 
         int color = context.getResources().getColor(R.color.green);
-        // The marker color turns red once the peak reaches ScanImageSet.THUMB_HEIGHT.
-        if (curVolume.peakValue >= ScanImageSet.THUMB_HEIGHT)
+        // The marker color turns red once the peak reaches ScanImageSet.WARNING_VOLUME.
+        if (curVolume.peakValue >= ScanImageSet.WARNING_VOLUME)
             color = context.getResources().getColor(R.color.danger_red);
         volumePaint.setColor(color);
 
