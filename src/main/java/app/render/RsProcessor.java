@@ -72,15 +72,13 @@ public class RsProcessor {
         this.rowCount = w;
         this.columnCount = h;
         this.stride = stride;
-        final DscScript rs = this.script;
         // Globals are set while holding the script's lock, the same lock process() takes for
         // globals 2 and 3.
-        synchronized (rs) {
-            rs.setVar(0, this.rowCount);
+        synchronized (script) {
+            script.setVar(0, this.rowCount);
         }
-        final DscScript rs2 = this.script;
-        synchronized (rs2) {
-            rs2.setVar(1, this.columnCount);
+        synchronized (script) {
+            script.setVar(1, this.columnCount);
         }
 
         // Calculate pixel scale factors
@@ -214,36 +212,25 @@ public class RsProcessor {
         @Override
         public Integer doInBackground(Integer... none) {
             // set global variables in RS
-            final DscScript rs0 = RsProcessor.this.script;
-            long w = (long) RsProcessor.this.width;
-            long h = (long) RsProcessor.this.height;
-            float arg2 = (float) RsProcessor.this.startX;
-            float arg3 = (float) RsProcessor.this.startY;
-            float arg4 = (float) RsProcessor.this.pixelScaleX;
-            float arg5 = (float) RsProcessor.this.pixelScaleY;
-            RsProcessor.Params param = RsProcessor.this.params;
-            float arg6 = (float) param.centerX;
-            float arg7 = (float) param.centerY;
             // Two U32 and six F32 values at 4 bytes each fill exactly 32 bytes.
             FieldPacker fPack = new FieldPacker(32);
-            fPack.addU32(w);
-            fPack.addU32(h);
-            fPack.addF32(arg2);
-            fPack.addF32(arg3);
-            fPack.addF32(arg4);
-            fPack.addF32(arg5);
-            fPack.addF32(arg6);
-            fPack.addF32(arg7);
-            rs0.invoke(1, fPack);
+            fPack.addU32(RsProcessor.this.width);
+            fPack.addU32(RsProcessor.this.height);
+            fPack.addF32((float) RsProcessor.this.startX);
+            fPack.addF32((float) RsProcessor.this.startY);
+            fPack.addF32((float) RsProcessor.this.pixelScaleX);
+            fPack.addF32((float) RsProcessor.this.pixelScaleY);
+            fPack.addF32((float) RsProcessor.this.params.centerX);
+            fPack.addF32((float) RsProcessor.this.params.centerY);
+            RsProcessor.this.script.invoke(1, fPack);
             // Init the index/tag temp buffer in RS
-            final DscScript rs1 = RsProcessor.this.script;
+            final DscScript rs = RsProcessor.this.script;
             final Allocation ain = RsProcessor.this.tempScriptField.getAllocation();
             final Allocation aout = RsProcessor.this.tempScriptField.getAllocation();
-            final DscScript rs2 = rs1;
-            if (!ain.getType().getElement().isCompatible(rs2.indexTagElement)) {
+            if (!ain.getType().getElement().isCompatible(rs.indexTagElement)) {
                 throw new RSRuntimeException("Type mismatch with ScriptField_DSC_INDEX_TAG!");
             }
-            if (!aout.getType().getElement().isCompatible(rs2.indexTagElement)) {
+            if (!aout.getType().getElement().isCompatible(rs.indexTagElement)) {
                 throw new RSRuntimeException("Type mismatch with ScriptField_DSC_INDEX_TAG!");
             }
             final Type tin = ain.getType();
@@ -252,7 +239,7 @@ public class RsProcessor {
             if (tin.getCount() != tout.getCount() || tin.getX() != tout.getX() || tin.getY() != tout.getY() || tin.getZ() != tout.getZ() || tin.hasFaces() != tout.hasFaces() || tin.hasMipmaps() != tout.hasMipmaps()) {
                 throw new RSRuntimeException("Dimension mismatch between parameters ain and aout!");
             }
-            rs2.forEach(1, ain, aout, null, null);
+            rs.forEach(1, ain, aout, null, null);
             return 0;
         }
     }

@@ -102,38 +102,31 @@ public class ScriptProcessor extends ImageProcessor {
     public byte[] process(byte[] input, int w, int h) {
         byte[] ret = null;
         {
-            RsProcessor rs2 = processor;
             if (input == null) ret = null;
-            else if (input.length != rs2.width * rs2.height) ret = null;
+            else if (input.length != processor.width * processor.height) ret = null;
             else {
                 try {
-                    rs2.inputAllocation.copy1DRangeFrom(0, rs2.width * rs2.height, input);
-                    rs2.script.bindAllocation(
-                            (processor.script.input = rs2.inputAllocation) != null ? rs2.inputAllocation : null,
-                            4);
+                    processor.inputAllocation.copy1DRangeFrom(0, processor.width * processor.height, input);
+                    processor.script.input = processor.inputAllocation;
+                    processor.script.bindAllocation(processor.inputAllocation, 4);
                     // Input image width
-                    final DscScript rs1 = rs2.script;
-                    int arg0 = rs2.width;
-                    synchronized (rs1) {
-                        rs1.setVar(2, arg0);
+                    synchronized (processor.script) {
+                        processor.script.setVar(2, processor.width);
                     }
                     // Input image height
-                    final DscScript rs3 = rs2.script;
-                    arg0 = rs2.height;
-                    synchronized (rs3) {
-                        rs3.setVar(3, arg0);
+                    synchronized (processor.script) {
+                        processor.script.setVar(3, processor.height);
                     }
                     // Perform operation with the new image data
-                    rs2.new ForEachTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0).get();
+                    processor.new ForEachTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0).get();
                 }
                 catch (Exception e) {
                     // Do nothing
                 }
                 // Output image data, filled in by the task
-                ret = rs2.outputBytes;
+                ret = processor.outputBytes;
             }
         }
-        if (ret == null) return null;
         return ret;
     }
 
