@@ -66,7 +66,7 @@ public class GattManager implements Serializable {
     public int state = 2;
 
     public int mode;
-    public BMonitorFragment.LifecycleStub activity;
+    public BMonitorFragment.GattCallback callback;
 
 
     public HeartbeatThread heartbeat = null;

@@ -981,7 +981,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 	}
 	public PulseThread pulseThread = null;
 
-	public class LifecycleStub {
+	public class GattCallback {
 		public final BMonitorFragment owner = BMonitorFragment.this;
 	}
 

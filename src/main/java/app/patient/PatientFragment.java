@@ -516,8 +516,8 @@ public class PatientFragment extends Fragment {
                     manager.state = payload[2];
                     byte gain = payload[8];
                     byte flag = payload[9];
-                    if (manager.activity != null) {
-                        BMonitorFragment owner = ((BMonitorFragment.LifecycleStub) manager.activity).owner;
+                    if (manager.callback != null) {
+                        BMonitorFragment owner = manager.callback.owner;
                         owner.drawType = statusType;
                         owner.scanMode = payload[1];
                         owner.cineInterval = payload[2];
@@ -601,16 +601,13 @@ public class PatientFragment extends Fragment {
                     GattManager manager = target.connection;
                     EcgBuffer buffer = manager.receiveBuffer;
                     byte[] packet = null;
-                    int newLength = payload.length;
                     int totalLength = payload.length;
                     int currentIndex = buffer.writePos;
                     byte[] bufferData = buffer.data;
                     int bufferLength = bufferData.length;
                     if (totalLength + currentIndex <= bufferLength) {
                         System.arraycopy(payload, 0, bufferData, currentIndex, payload.length);
-                        int totalLength1 = buffer.writePos;
-                        int totalLength2 = payload.length;
-                        buffer.writePos = totalLength1 + totalLength2;
+                        buffer.writePos += payload.length;
                         // Packets are 134 bytes: sync 55 AA F0 0F, tag, counter, 128 data bytes.
                         // 64 packets in order make up one frame.
                         while (true) {
@@ -669,8 +666,7 @@ public class PatientFragment extends Fragment {
                                             System.arraycopy(frameBuffer, 0, packet, 0, frameBuffer.length);
                                         }
                                     } else {
-                                        int index2 = buffer.writePos - 128;
-                                        System.arraycopy(bufferRef, 134, bufferRef, 0, index2 - 6);
+                                        System.arraycopy(bufferRef, 134, bufferRef, 0, buffer.writePos - 134);
                                         buffer.writePos -= 134;
                                     }
                                 }
@@ -683,21 +679,17 @@ public class PatientFragment extends Fragment {
                         Log.e("USPackage ", "ERROR。inputLenght: ");
                     }
                     if (packet != null) {
-                        if (target.connection.activity != null) {
-                            BMonitorFragment owner = ((BMonitorFragment.LifecycleStub) target.connection.activity).owner;
+                        if (target.connection.callback != null) {
+                            BMonitorFragment owner = target.connection.callback.owner;
                             if (!owner.cinePlaying) {
-                                byte b2 = packet[packet.length - 1];
-                                SampleRecord sample = new SampleRecord(owner.study.connection.deviceName, packet, owner.gainValue, owner.harmonicEnabled, b2);
-                                BMonitorFragment owner1 = ((BMonitorFragment.LifecycleStub) target.connection.activity).owner;
-                                owner1.images.add(sample);
-                                BMonitorFragment owner3 = ((BMonitorFragment.LifecycleStub) target.connection.activity).owner;
-                                int cineLoopCount = BMonitorFragment.cineLoopCount;
-                                if (owner3.images.size() > cineLoopCount) {
-                                    BMonitorFragment owner2 = ((BMonitorFragment.LifecycleStub) target.connection.activity).owner;
-                                    owner2.images.remove(0);
+                                byte frameNumber = packet[packet.length - 1];
+                                SampleRecord sample = new SampleRecord(owner.study.connection.deviceName, packet, owner.gainValue, owner.harmonicEnabled, frameNumber);
+                                owner.images.add(sample);
+                                if (owner.images.size() > BMonitorFragment.cineLoopCount) {
+                                    owner.images.remove(0);
                                 }
-                                ((BMonitorFragment.LifecycleStub) target.connection.activity).owner.index = ((BMonitorFragment.LifecycleStub) target.connection.activity).owner.images.size() - 1;
-                                ((BMonitorFragment.LifecycleStub) target.connection.activity).owner.processFrame(sample);
+                                owner.index = owner.images.size() - 1;
+                                owner.processFrame(sample);
                             }
                         }
                     }

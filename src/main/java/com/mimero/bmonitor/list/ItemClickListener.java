@@ -57,7 +57,7 @@ public class ItemClickListener implements View.OnClickListener {
             }
             // The callback is set before connect, so connection events reach this monitor
             // fragment.
-            monitorFragment.study.connection.activity = monitorFragment.new LifecycleStub();
+            monitorFragment.study.connection.callback = monitorFragment.new GattCallback();
             GattManager gattManager = imageSet.connection;
             gattManager.connect(gattManager.device);
 
