@@ -1,6 +1,6 @@
 package processing;
 
-import app.render.ImageProcessor2;
+import app.render.BitmapProcessor;
 
 /**
  * The image processor of the frame being shown.
@@ -9,7 +9,7 @@ public class ProcessorHolder {
 
     public static ProcessorHolder instance;
 
-    public ImageProcessor2 processor;
+    public BitmapProcessor processor;
 
     public static synchronized ProcessorHolder getInstance() {
         if (instance == null) {

@@ -44,7 +44,7 @@ import app.gallery.ImageItem;
 import app.render.BufferProcessor;
 import app.render.ColorLut;
 import app.render.ImageFilterParams;
-import app.render.ImageProcessor2;
+import app.render.BitmapProcessor;
 import app.render.ProcessorFactory;
 import app.render.RsCache;
 import bluetooth.GattManager;
@@ -116,11 +116,11 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 		// payload makes the length negative and the array allocation throws, so every frame must
 		// carry at least one byte.
 		int vectorLength = rawVector.length - 1;
-		byte[] vector2 = new byte[vectorLength];
-		System.arraycopy(rawVector, 0, vector2, 0, vectorLength);
+		byte[] vector = new byte[vectorLength];
+		System.arraycopy(rawVector, 0, vector, 0, vectorLength);
 		ImageState state = ImageState.getInstance();
-		if (state.data != vector2) {
-			state.data = vector2;
+		if (state.data != vector) {
+			state.data = vector;
 		}
 		ProcessorHolder holder = ProcessorHolder.getInstance();
 		ValueFormatter formatter;
@@ -133,14 +133,14 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 		formatter = SessionFactory.create();
 		ProcessorFactory.getInstance().createProcessor(formatter, params);
 		ProcessorFactory factory = ProcessorFactory.getInstance();
-		byte[] processedFrame = factory.converter.process(vector2, 64, 128);
-		ImageProcessor2 imageProcessor = factory.processor;
+		byte[] processedFrame = factory.converter.process(vector, 64, 128);
+		BitmapProcessor imageProcessor = factory.processor;
 		if (imageProcessor instanceof BufferProcessor) {
 			((BufferProcessor) imageProcessor).buffer = processedFrame;
 		}
 		holder.processor = imageProcessor;
 
-		ImageProcessor2 iv = (ImageProcessor2) ProcessorHolder.getInstance().processor;
+		BitmapProcessor iv = ProcessorHolder.getInstance().processor;
 		iv.setWidth(state.width);
 		iv.setHeight(state.height);
 		Bitmap image = iv.getBitmap();
@@ -186,12 +186,12 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 		ArrayList<PointF> contourPoints = null;
 		Bundle bleData = new Bundle();
 		ImageState.getInstance();
-		float scaleValue = ((ImageProcessor2) ProcessorHolder.getInstance().processor).getScale();
+		float scaleValue = ProcessorHolder.getInstance().processor.getScale();
 		if (autoFit && aiSegmenter0 != null) {
 			ImageState.getInstance();
-			Bitmap bm1 = ((ImageProcessor2) ProcessorHolder.getInstance().processor).getFitBitmap();
-			int fitWidth = bm1.getWidth();
-			int fitHeight = bm1.getHeight();
+			Bitmap fitBitmap = ProcessorHolder.getInstance().processor.getFitBitmap();
+			int fitWidth = fitBitmap.getWidth();
+			int fitHeight = fitBitmap.getHeight();
 			// commit() writes synchronously on the calling thread, once for each key, on every
 			// frame.
 			AppPreferences.getInstance(null).prefs.edit().putFloat("fit_width", (float) fitWidth).commit();
@@ -201,28 +201,28 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 			ImageState.getInstance();
 			float pixel;
 			// Without a processor, a pixel size of 0.2 is used.
-			if ((ImageProcessor2) ProcessorHolder.getInstance().processor == null) {
+			if (ProcessorHolder.getInstance().processor == null) {
 				pixel = 0.2F;
 			} else {
-				pixel = ((ImageProcessor2) ProcessorHolder.getInstance().processor).getPixelScale();
+				pixel = ProcessorHolder.getInstance().processor.getPixelScale();
 			}
 			AppPreferences.getInstance(null).prefs.edit().putFloat("scale_pixel", (float) pixel).commit();
 			AppPreferences.getInstance(null).prefs.edit().putFloat("scale_ex", (float) scaleValue).commit();
 			imageView.getHeight();
 			Bitmap scaled;
 			ImageState.getInstance();
-			int lineWidth = ((ImageProcessor2) ProcessorHolder.getInstance().processor).getLineWidth();
+			int lineWidth = ProcessorHolder.getInstance().processor.getLineWidth();
 			int type = frame.type;
 			AiSegmenter selected = null;
 			if (type == 0) {
 				selected = aiSegmenter0;
-				segmentData = selected.segment(bm1);
+				segmentData = selected.segment(fitBitmap);
 			} else if (type == 1) {
 				selected = aiSegmenter1;
-				segmentData = selected.segment(bm1);
+				segmentData = selected.segment(fitBitmap);
 			} else if (type == 2) {
 				selected = aiSegmenter2;
-				segmentData = selected.segment(bm1);
+				segmentData = selected.segment(fitBitmap);
 			}
 			if (segmentData != null) {
 				Bitmap mask = segmentData.getParcelable("ai_image");
@@ -291,8 +291,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 						if (volumeMeasure == null) {
 							volumeMeasure = new ImageUtil.BMVolume(pixel);
 						}
-						int type2 = frame.type;
-						if (type2 == 0) {
+						if (type == 0) {
 							ImageUtil.BMVolume volume = volumeMeasure;
 							volume.valid = false;
 							volume.leftTop = null;
@@ -321,7 +320,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 										(volume.leftTop.x + volume.rightTop.x) / 2,
 										(volume.leftBottom.y + volume.rightBottom.y) / 2);
 							}
-						} else if (type2 == 1) {
+						} else if (type == 1) {
 							ImageUtil.BMVolume volume = volumeMeasure;
 							// Without the corners of a type 0 frame there is nothing to measure.
 							if (contourPoints.size() < 3 || volume.rightTop == null) {

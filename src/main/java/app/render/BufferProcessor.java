@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import java.nio.ByteBuffer;
 
 /**
- * An ImageProcessor2 over the bytes of one converted image: 4 bytes a pixel, imageWidth by
+ * An BitmapProcessor over the bytes of one converted image: 4 bytes a pixel, imageWidth by
  * imageHeight, mmPerPixel millimetres a pixel.
  */
-public class BufferProcessor extends ImageProcessor2 {
+public class BufferProcessor extends BitmapProcessor {
 
     public byte[] buffer;
     public final int imageWidth;

@@ -12,7 +12,7 @@ public class ProcessorFactory {
 
     public String key;
     public ScriptProcessor converter;
-    public ImageProcessor2 processor;
+    public BitmapProcessor processor;
 
     public static synchronized ProcessorFactory getInstance() {
         if (instance == null) {
@@ -25,7 +25,7 @@ public class ProcessorFactory {
      * The settings are a ScanSettingsKey: probe radius (mm), sector angle (rad), the scale factor
      * that gives the sample depth, lines and samples a line, and the steering angles.
      */
-    public synchronized ImageProcessor2 createProcessor(ValueFormatter formatter, ImageFilterParams params) {
+    public synchronized BitmapProcessor createProcessor(ValueFormatter formatter, ImageFilterParams params) {
         ScanSettingsKey settings = (ScanSettingsKey) formatter;
         if (!settings.key.equals(key)) {
             converter = new ScriptProcessor(settings.startFrequency, settings.stopFrequency, settings.stepFrequency,

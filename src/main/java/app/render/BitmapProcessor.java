@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Turns a scan-converted image into the bitmaps the monitor draws and measures. width and height
  * are the space the image is shown in.
  */
-public abstract class ImageProcessor2 {
+public abstract class BitmapProcessor {
 
     public int width;
     public int height;
