@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Scroller;
 
-import styles.SessionFactory;
 import app.patient.SlideStateListener;
 
 /**
@@ -71,7 +70,7 @@ class SlideBottomLayout
 
         // Index 0 is the visible size and index 1 the orientation. The dimension default of 0
         // replaces the field's 100 when the attribute is absent.
-        TypedArray typedArray = context.obtainStyledAttributes ( attrs, SessionFactory.slideBottomLayoutAttrs );
+        TypedArray typedArray = context.obtainStyledAttributes ( attrs, R.styleable.SlideBottomLayout );
 
         visibilityHeight = typedArray.getDimension ( 0, 0 );
         orientation = typedArray.getInt ( 1, 0 );

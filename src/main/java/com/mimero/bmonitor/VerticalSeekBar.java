@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import bluetooth.GattManager;
-import styles.SessionFactory;
 import app.patient.SeekBarChangeListener;
 
 /**
@@ -50,7 +49,7 @@ public class VerticalSeekBar extends View {
         // Indices: 0 max (100), 1 min (0), 2 start value (80), 3 isHorizontal. progress is kept
         // relative to min: a start value of 80 with min 30 gives 50. The three-argument
         // constructor reads none of these.
-        TypedArray type = context.obtainStyledAttributes ( attrs, SessionFactory.verticalSeekBarAttrs );
+        TypedArray type = context.obtainStyledAttributes ( attrs, R.styleable.VerticalSeekBar );
         isHorizontal = type.getBoolean ( 3, false );
         mMinProgress = type.getInteger ( 1, 0 );
         mMaxProgress = type.getInteger ( 0, 100 );
