@@ -29,7 +29,7 @@ public class BluetoothPermissionRequester implements Runnable {
         }
 
         // Check bluetooth permissions if Android 12 or later
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             // Scan and connect are requested separately with codes 102 and 103, so each result can
             // be matched. Connect is asked here only once scan is granted; otherwise the granted

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -177,7 +178,7 @@ public class PatientFragment extends Fragment {
             bleManager.listeners.add(callback);
             if (bleManager.isBluetoothEnabled()) {
                 for (BleManager.BleListener listener : bleManager.listeners) {
-                    if (ContextCompat.checkSelfPermission(bleManager.context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                    if (ContextCompat.checkSelfPermission(bleManager.context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                         listener.onAdapterStateChanged(true);
                     } else {
                         listener.onAdapterStateChanged(false);
@@ -228,7 +229,7 @@ public class PatientFragment extends Fragment {
                         }
                         gatt = match.gatt;
                     } else {
-                        if (ContextCompat.checkSelfPermission(manager.context, "android.permission.BLUETOOTH_CONNECT") != 0 && Build.VERSION.SDK_INT >= 31) {
+                        if (ContextCompat.checkSelfPermission(manager.context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             String[] permissionList = new String[]{"android.permission.BLUETOOTH_CONNECT"};
                             ActivityCompat.requestPermissions((Activity) manager.context, permissionList, 101);
                             continue;
@@ -499,9 +500,9 @@ public class PatientFragment extends Fragment {
                 Context context = getActivity();
                 String path = "android.permission.BLUETOOTH_CONNECT";
                 int permissionState = ContextCompat.checkSelfPermission(context, path);
-                boolean hasPermission = permissionState == 0;
+                boolean hasPermission = permissionState == PackageManager.PERMISSION_GRANTED;
                 if (!hasPermission) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         String[] permissionList = new String[]{"android.permission.BLUETOOTH_CONNECT"};
                         ActivityCompat.requestPermissions(getActivity(), permissionList, 101);
                     }
@@ -541,9 +542,9 @@ public class PatientFragment extends Fragment {
                 Context context = bleManager.context;
                 String permission = "android.permission.BLUETOOTH_CONNECT";
                 int permissionState = ContextCompat.checkSelfPermission(context, permission);
-                boolean hasPermission = permissionState == 0;
+                boolean hasPermission = permissionState == PackageManager.PERMISSION_GRANTED;
                 if (!hasPermission) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         String[] permissionList = new String[]{"android.permission.BLUETOOTH_CONNECT"};
                         ActivityCompat.requestPermissions((Activity) bleManager.context, permissionList, 101);
                         return;
@@ -590,9 +591,9 @@ public class PatientFragment extends Fragment {
                 Context context = getActivity();
                 String path = "android.permission.BLUETOOTH_CONNECT";
                 int permissionState = ContextCompat.checkSelfPermission(context, path);
-                boolean hasPermission = permissionState == 0;
+                boolean hasPermission = permissionState == PackageManager.PERMISSION_GRANTED;
                 if (!hasPermission) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         String[] permissionList = new String[]{"android.permission.BLUETOOTH_CONNECT"};
                         ActivityCompat.requestPermissions(getActivity(), permissionList, 101);
                     }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
@@ -82,8 +83,8 @@ public class SavePatientClickListener implements View.OnClickListener {
 				String deviceName = gaManager.deviceName;
 				// Connect to the matching device, asking for BLUETOOTH_CONNECT first where it is missing
 				for (BleDevice device : bleManager.scannedDevices) {
-					if (ContextCompat.checkSelfPermission(bleManager.context, "android.permission.BLUETOOTH_CONNECT") != 0
-							&& Build.VERSION.SDK_INT >= 31) {
+					if (ContextCompat.checkSelfPermission(bleManager.context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED
+							&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						String[] permissions = {"android.permission.BLUETOOTH_CONNECT"};
 						ActivityCompat.requestPermissions((Activity) bleManager.context, permissions, 101);
 						// Without the permission on SDK 31 and above, the loop stops at the first
