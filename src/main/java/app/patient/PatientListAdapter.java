@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -71,7 +72,7 @@ public class PatientListAdapter extends SwipeListAdapter<ScanImageSet> {
 		// Clear the menu container first, or each rebind of a recycled row would add another
 		// delete button.
 		if (rowView instanceof SwipeLayout) {
-			((SwipeLayout) rowView).f.removeAllViews();
+			((SwipeLayout) rowView).menu.removeAllViews();
 		}
 		String name = this.fragment.getActivity().getResources().getString(R.string.delete);
 		int color = Color.parseColor("#FD3C30");
@@ -82,15 +83,15 @@ public class PatientListAdapter extends SwipeListAdapter<ScanImageSet> {
 		tv_delete.setPadding(30, 0, 30, 0);
 		tv_delete.setText(name);
 		tv_delete.setTextSize(16.0f);
-		tv_delete.setGravity(17);
+		tv_delete.setGravity(Gravity.CENTER);
 		tv_delete.setTextColor(Color.parseColor("#FFFFFF"));
 		tv_delete.setBackgroundColor(color);
 		tv_delete.setId(R.id.tv_delete);
 		if (rowView instanceof SwipeLayout) {
-			SwipeLayout swipeLayout2 = (SwipeLayout) rowView;
-			swipeLayout2.f.addView(tv_delete);
+			SwipeLayout swipeLayout = (SwipeLayout) rowView;
+			swipeLayout.menu.addView(tv_delete);
 			// The delete click is routed to the SwipeLayout itself.
-			tv_delete.setOnClickListener(swipeLayout2);
+			tv_delete.setOnClickListener(swipeLayout);
 		}
 		// Reads fragment.patients rather than the list given to the constructor, so the two must
 		// stay in the same order.

@@ -85,10 +85,10 @@ public class ReportDialogOpener implements View.OnClickListener {
         // viewed early in the next shows 1.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        int year1 = calendar.get(Calendar.YEAR);
+        int year = calendar.get(Calendar.YEAR);
         calendar.setTime(this.patient.createdAt);
-        int age1 = year1 - calendar.get(Calendar.YEAR);
-        age.setText(patientFragment.getResources().getString(R.string.age) + age1);
+        int years = year - calendar.get(Calendar.YEAR);
+        age.setText(patientFragment.getResources().getString(R.string.age) + years);
 
         ImageView imageView = (ImageView) report.findViewById(R.id.report_image);
         // The report shows the image at 40% of its size.

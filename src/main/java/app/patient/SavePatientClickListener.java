@@ -128,7 +128,6 @@ public class SavePatientClickListener implements View.OnClickListener {
 			// to PatientUpdateListener. cover_cancel only dismisses.
 			final PatientFragment patientFragment = this.fragment;
 			final int saved = found;
-			final ScanImageSet saved2 = patient;
 			View item = View.inflate(patientFragment.getActivity(), R.layout.data_cover_view, null);
 			final Dialog noticeDialog = new AlertDialog.Builder(patientFragment.getActivity()).setView(item).create();
 			noticeDialog.show();
@@ -139,7 +138,7 @@ public class SavePatientClickListener implements View.OnClickListener {
 			noticeDialog.getWindow().setLayout((int) (MyApplication.dipScale * 400.0f), -2);
 			TextView coverCancel = (TextView) item.findViewById(R.id.cover_cancel);
 			coverCancel.setOnClickListener(new DialogDismissListener(patientFragment, noticeDialog));
-			((TextView) item.findViewById(R.id.cover_sure)).setOnClickListener(new PatientUpdateListener(patientFragment, saved, saved2, noticeDialog));
+			((TextView) item.findViewById(R.id.cover_sure)).setOnClickListener(new PatientUpdateListener(patientFragment, saved, patient, noticeDialog));
 			return;
 		}
 		Toast.makeText(this.fragment.getActivity(), R.string.input_device_error, 0).show();

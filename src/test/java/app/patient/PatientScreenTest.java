@@ -146,7 +146,7 @@ public class PatientScreenTest {
         assertTrue(images.exists());
 
         SwipeLayout row = (SwipeLayout) fragment.patientAdapter.getView(0, null, fragment.patientList);
-        row.f.findViewById(R.id.tv_delete).performClick();
+        row.menu.findViewById(R.id.tv_delete).performClick();
         confirm(R.id.db_delete_sure);
         assertEquals(1, fragment.patients.size());
         assertEquals("Li", fragment.patients.get(0).groupName);

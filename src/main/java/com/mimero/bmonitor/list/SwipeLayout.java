@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 /**
- * A list row: its first child is the content, its second the menu container f, laid out to the
+ * A list row: its first child is the content, its second the menu container, laid out to the
  * right of the content. A drag to the left reveals the menu and a drag back, or close(), hides it.
  * A tap that is no drag is the row's click. The menu's buttons use this layout as their click
  * listener, which closes the row and hands the click to the menu listener.
@@ -28,7 +28,7 @@ public class SwipeLayout extends ViewGroup implements View.OnClickListener {
     }
 
     public View content;
-    public ViewGroup f;
+    public ViewGroup menu;
     public boolean isOpen;
     public OnSwipeAction menuListener;
     public OnSwipeCallback switchListener;
@@ -47,7 +47,7 @@ public class SwipeLayout extends ViewGroup implements View.OnClickListener {
     public void onFinishInflate() {
         super.onFinishInflate();
         content = getChildAt(0);
-        f = (ViewGroup) getChildAt(1);
+        menu = (ViewGroup) getChildAt(1);
     }
 
     public void setOnMenuClickListener(OnSwipeAction listener) {
@@ -66,7 +66,7 @@ public class SwipeLayout extends ViewGroup implements View.OnClickListener {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         measureChild(content, widthMeasureSpec, heightMeasureSpec);
         int height = content.getMeasuredHeight();
-        f.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+        menu.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         setMeasuredDimension(content.getMeasuredWidth(), height);
     }
@@ -75,7 +75,7 @@ public class SwipeLayout extends ViewGroup implements View.OnClickListener {
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
         content.layout(0, 0, width, b - t);
-        f.layout(width, 0, width + f.getMeasuredWidth(), b - t);
+        menu.layout(width, 0, width + menu.getMeasuredWidth(), b - t);
     }
 
     @Override
@@ -100,14 +100,14 @@ public class SwipeLayout extends ViewGroup implements View.OnClickListener {
             case MotionEvent.ACTION_MOVE:
                 if (dragging || startDrag(x)) {
                     int scroll = (int) (getScrollX() + lastX - x);
-                    scrollTo(Math.max(0, Math.min(scroll, f.getWidth())), 0);
+                    scrollTo(Math.max(0, Math.min(scroll, menu.getWidth())), 0);
                     lastX = x;
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
-                    if (getScrollX() > f.getWidth() / 2) {
+                    if (getScrollX() > menu.getWidth() / 2) {
                         open();
                     } else {
                         close();
@@ -134,7 +134,7 @@ public class SwipeLayout extends ViewGroup implements View.OnClickListener {
     }
 
     public void open() {
-        scrollTo(f.getWidth(), 0);
+        scrollTo(menu.getWidth(), 0);
         isOpen = true;
         if (switchListener != null) {
             switchListener.onSwitch(this, true);
