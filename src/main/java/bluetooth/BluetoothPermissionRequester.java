@@ -41,10 +41,10 @@ public class BluetoothPermissionRequester implements Runnable {
                 };
                 ActivityCompat.requestPermissions(activity, perms, 102);
             } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                String[] perms2 = new String[] {
+                String[] perms = new String[] {
                         Manifest.permission.BLUETOOTH_CONNECT
                 };
-                ActivityCompat.requestPermissions(activity, perms2, 103);
+                ActivityCompat.requestPermissions(activity, perms, 103);
             }
         }
     }

@@ -164,10 +164,10 @@ public class GattManager implements Serializable {
         writeBytes(data);
     }
 
-    public void setMode(int mode0)
+    public void setMode(int mode)
     {
         // mode is stored even when the write is dropped.
-        mode = mode0;
+        this.mode = mode;
 
         byte[] data = new byte[16];
         data[0] = 90;
@@ -176,7 +176,7 @@ public class GattManager implements Serializable {
         data[3] = 0;
         data[4] = 4;
         data[5] = 0;
-        data[6] = (byte) mode0;
+        data[6] = (byte) mode;
 
         int sum = 0;
         for (int i = 0; i < 16; ++i) {

@@ -162,9 +162,9 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 				ByteBuffer pixelBuffer = ByteBuffer.allocate(image.getByteCount());
 				image.copyPixelsToBuffer(pixelBuffer);
 				byte[] pixelBytes = pixelBuffer.array();
-				int w2 = image.getWidth();
-				int h2 = image.getHeight();
-				int byteCount = w2 * h2 * 4;
+				int imageWidth = image.getWidth();
+				int imageHeight = image.getHeight();
+				int byteCount = imageWidth * imageHeight * 4;
 				byte[] convertedPixels = new byte[byteCount];
 				// The loop steps 4 bytes per pixel, which assumes ARGB_8888, so byteCount equals
 				// getByteCount(); a 100x50 image gives 20000 bytes. The first byte of each pixel
@@ -177,7 +177,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 					convertedPixels[i + 2] = (byte) table[gray][2];
 					convertedPixels[i + 3] = pixelBytes[i + 3];
 				}
-				image = Bitmap.createBitmap(w2, h2, Bitmap.Config.ARGB_8888);
+				image = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
 				image.copyPixelsFromBuffer(ByteBuffer.wrap(convertedPixels));
 			}
 		}
@@ -270,12 +270,10 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 						else if (((sourcePixelR&0x00ffffff) < threshold)) isEdge = true;
 						else if (((sourcePixelD&0x00ffffff) < threshold)) isEdge = true;
 						if (isEdge) {
-							float f1 = (float)x;
-							float f2 = (float)y;
 							// Dividing by 0.4 matches the 0.2 * 2.0 factor passed to scaleBitmap,
 							// and the result is multiplied by the display scale. Example: with
 							// scale 1.5, x = 40 maps to 40 / 0.4 * 1.5 = 150.
-							PointF point = new PointF(f1 / 0.4F * scaleValue, f2 / 0.4F * scaleValue);
+							PointF point = new PointF(x / 0.4F * scaleValue, y / 0.4F * scaleValue);
 							contourPoints.add(point);
 						}
 					}

@@ -21,10 +21,10 @@ public class ReportSaveButtonListener implements View.OnClickListener {
     public final ScanImageSet patient;
     public final PatientFragment patientFragment;
 
-    public ReportSaveButtonListener(PatientFragment patientFragment, ImageView imageView, ImageView imageView2, View view, ScanImageSet scanImageSet, final Dialog dialog) {
+    public ReportSaveButtonListener(PatientFragment patientFragment, ImageView imageView, ImageView closeView, View view, ScanImageSet scanImageSet, final Dialog dialog) {
         this.patientFragment = patientFragment;
         this.save = imageView;
-        this.close = imageView2;
+        this.close = closeView;
         this.report = view;
         this.patient = scanImageSet;
         this.dialog = dialog;

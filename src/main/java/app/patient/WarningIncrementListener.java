@@ -38,9 +38,9 @@ public class WarningIncrementListener implements View.OnClickListener {
         }
         ScanImageSet.WARNING_HEIGHT += 5;
         this.valueView.setText("" + ScanImageSet.WARNING_HEIGHT);
-        SharedPreferences.Editor edit2 = AppPreferences.getInstance(null).prefs.edit();
-        edit2.putInt("waring_height", ScanImageSet.WARNING_HEIGHT);
-        edit2.commit();
+        SharedPreferences.Editor edit = AppPreferences.getInstance(null).prefs.edit();
+        edit.putInt("waring_height", ScanImageSet.WARNING_HEIGHT);
+        edit.commit();
     }
 
     public WarningIncrementListener(BMonitorFragment bMonitorFragment, TextView textView) {

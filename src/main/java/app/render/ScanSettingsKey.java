@@ -41,12 +41,12 @@ public class ScanSettingsKey extends format.ValueFormatter {
 
         // Example: values {1, 3, 1, 2} give sortedValues {3, 2, 1}. Float.compareTo keeps 0.0 and
         // -0.0 apart.
-        HashSet<Float> values1 = new HashSet<>();
+        HashSet<Float> distinctValues = new HashSet<>();
         for (int i = 0; i < values.length; i++) {
-            values1.add(values[i]);
+            distinctValues.add(values[i]);
         }
 
-        set.addAll(values1);
+        set.addAll(distinctValues);
 
         Object[] sva = set.toArray(new Float[0]);
         float[] sv = new float[sva.length];
