@@ -8,7 +8,7 @@ import format.ValueFormatter;
  * radius, a 1 rad (about 57 degree) sector, 64 lines of 128 samples about 0.8 mm apart
  * (780000 / 975000), no steering.
  */
-public class SessionFactory {
+public class ScanSettingsFactory {
 
     public static ValueFormatter create() {
         return new ScanSettingsKey(40.0f, 1.0f, 975000.0f, 64, 128, 1, new float[]{0.0f});
