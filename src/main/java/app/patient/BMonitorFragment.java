@@ -544,9 +544,7 @@ public class BMonitorFragment extends Fragment implements View.OnClickListener {
 		playButton = (ImageButton) rootView.findViewById(R.id.btn_media_play);
 		playButton.setOnClickListener(this);
 		rootView.findViewById(R.id.btn_media_next).setOnClickListener(this);
-		// The preference "waring_volume" fills WARNING_VOLUME, which serves as the volume alarm
-		// limit in the handler. "waring_height" fills WARNING_HEIGHT, which serves as the height
-		// limit.
+		// The warning limits come from the saved preferences.
 		ScanImageSet.WARNING_VOLUME = AppPreferences.getInstance(null).prefs.getInt(
 				"waring_volume", 150);
 		ScanImageSet.WARNING_HEIGHT = AppPreferences.getInstance(null).prefs.getInt(

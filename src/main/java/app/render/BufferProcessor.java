@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.nio.ByteBuffer;
 
 /**
- * An BitmapProcessor over the bytes of one converted image: 4 bytes a pixel, imageWidth by
+ * A BitmapProcessor over the bytes of one converted image: 4 bytes a pixel, imageWidth by
  * imageHeight, mmPerPixel millimetres a pixel.
  */
 public class BufferProcessor extends BitmapProcessor {
